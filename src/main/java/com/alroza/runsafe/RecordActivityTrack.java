@@ -1,0 +1,6 @@
+package com.alroza.runsafe;
+
+/**
+ * Shares all behaviour with RecordActivity; exists as a distinct activity class.
+ */
+public class RecordActivityTrack extends RecordActivity {}

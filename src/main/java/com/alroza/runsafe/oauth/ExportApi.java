@@ -1,0 +1,64 @@
+package com.alroza.runsafe.oauth;
+
+import android.content.Context;
+
+import com.alroza.runsafe.DetailsBaseActivity;
+import com.alroza.runsafe.StatsFragment;
+import com.alroza.runsafe.history.RunData;
+
+import java.util.ArrayList;
+
+import org.apache.http.client.methods.HttpPost;
+
+public abstract class ExportApi {
+	
+	protected static final String KEY_BASE_ACCESS_TOKEN = "_oauth_access_token";
+	
+	
+	protected static final String CLIENT_SECRET_PARAM = "client_secret";
+	protected static final String CLIENT_ID_PARAM = "client_id";
+	protected static final String GRANT_TYPE_PARAM = "grant_type";
+	protected static final String AMPERSAND = "&";
+	protected static final String QUESTION_MARK = "?";
+	protected static final String EQUALS = "=";
+	protected static final String RECV_CODE_PARAM = "code";
+	protected static final String REDIRECT_URI_PARAM = "redirect_uri";
+	
+	protected static final String RESPONSE_TYPE_PARAM = "response_type";
+	protected static final String RESPONSE_TYPE = "code";
+	
+	protected static final String STATE_PARAM = "state";
+	protected static final String STATE = "E3ZYKC1T6H2yP4z";
+	
+	protected static final String REDIRECT_URI_S = "https://www.runner-app.example/";
+	protected static final String REDIRECT_URI = "http://www.runner-app.example/";
+	
+	protected static final String ACCESS_PARAM = "Authorization";
+	
+	public String getKeyAccessToken() {
+		return getName() + ExportApi.KEY_BASE_ACCESS_TOKEN;
+	}
+	
+	public String getStateParam() {
+		return STATE_PARAM;
+	}
+	
+	public abstract String getName();
+	
+	
+	// for step 1 of OAuth protocol
+	abstract String getAuthorizationUrl();
+	
+	// for step 4 of OAuth protocol:
+	// needs the authorization code received after getAuthorizationUrl()
+	abstract HttpPost getHttpPostForAccessToken(String authorizationToken);
+
+	// perform export of user's data and return result
+	public abstract ExportResult postWorkout(String accessToken,
+			Context context, RunData runData,
+			String units, String note,
+			StatsFragment statsFragment,
+			ArrayList<DetailsBaseActivity.ExportData> exportDataList,
+			int incr, boolean isTight);
+
+}
