@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the store's In-app Billing v3 interface (com.android.vending.billing.IInAppBillingService,
+ * normally generated from the store's AIDL file). Only the calls the app makes are declared. The
+ * store runs in the same process here (Robolectric), so asInterface hands back the local object.
+ */
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+
+	abstract class Stub extends Binder implements IInAppBillingService {
+		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+		public Stub() {
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		public static IInAppBillingService asInterface(IBinder binder) {
+			return binder == null ? null : (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+	}
+}
