@@ -1,6 +1,16 @@
 package zephyr.android.HxMBT;
 
-// SKELETON: to be written for real
+// Stands in for ConnectedEvent of the Zephyr HxM SDK (the device maker's outside code): names the
+// client that connected.
+
 public class ConnectedEvent<T> {
-	public T getSource() { return null; }
+	private final T _source;
+
+	public ConnectedEvent(T source) {
+		_source = source;
+	}
+
+	public T getSource() {
+		return _source;
+	}
 }

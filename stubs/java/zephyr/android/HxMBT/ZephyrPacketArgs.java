@@ -1,7 +1,22 @@
 package zephyr.android.HxMBT;
 
-// SKELETON: to be written for real
+// Stands in for ZephyrPacketArgs of the Zephyr HxM SDK (the device maker's outside code): one packet,
+// its message id and its payload.
+
 public class ZephyrPacketArgs {
-	public int getMsgID() { return 0; }
-	public byte[] getBytes() { return null; }
+	private final int _msgID;
+	private final byte[] _bytes;
+
+	public ZephyrPacketArgs(int msgID, byte[] bytes) {
+		_msgID = msgID;
+		_bytes = bytes;
+	}
+
+	public int getMsgID() {
+		return _msgID;
+	}
+
+	public byte[] getBytes() {
+		return _bytes;
+	}
 }

@@ -1,6 +1,16 @@
 package zephyr.android.HxMBT;
 
-// SKELETON: to be written for real
+// Stands in for ZephyrPacketEvent of the Zephyr HxM SDK (the device maker's outside code): carries a
+// received packet to the listeners.
+
 public class ZephyrPacketEvent {
-	public ZephyrPacketArgs getPacket() { return null; }
+	private final ZephyrPacketArgs _packet;
+
+	public ZephyrPacketEvent(ZephyrPacketArgs packet) {
+		_packet = packet;
+	}
+
+	public ZephyrPacketArgs getPacket() {
+		return _packet;
+	}
 }

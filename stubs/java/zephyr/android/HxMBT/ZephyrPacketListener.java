@@ -1,6 +1,8 @@
 package zephyr.android.HxMBT;
 
-// SKELETON: to be written for real
+// Stands in for ZephyrPacketListener of the Zephyr HxM SDK (the device maker's outside code): told
+// of each packet a ZephyrProtocol receives.
+
 public interface ZephyrPacketListener {
 	void ReceivedPacket(ZephyrPacketEvent eventArgs);
 }

@@ -1,7 +1,20 @@
 package com.alroza.runsafe.service;
 
-// SKELETON: to be written for real
+/**
+ * Reads fields of the payload of a Zephyr HxM heart-rate/speed/distance packet (message id 0x26,
+ * 55 bytes). The fields are unsigned bytes.
+ */
 public class HRSpeedDistPacketInfo {
-	public int GetHeartRate(byte[] packet) { return 0; }
-	public int GetBatteryChargeInd(byte[] packet) { return 0; }
+	private static final int BATTERY_CHARGE_INDICATOR = 8;
+	private static final int HEART_RATE = 9;
+
+	/** Heart rate in beats per minute. */
+	public int GetHeartRate(byte[] payload) {
+		return payload[HEART_RATE] & 0xff;
+	}
+
+	/** Battery charge in percent. */
+	public int GetBatteryChargeInd(byte[] payload) {
+		return payload[BATTERY_CHARGE_INDICATOR] & 0xff;
+	}
 }

@@ -1,8 +1,42 @@
 package com.alroza.runsafe.service;
 
-// SKELETON: to be written for real
-public class LocalHttpPost {
-    public LocalHttpPost(String url) { }
-    public void exec() { }
-    protected void onPostExecute(LocalHttpPostResult result) { }
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Posts to a URL off the UI thread and hands the server's JSON answer to onPostExecute on the UI
+ * thread.
+ */
+public class LocalHttpPost extends AsyncTask<Void, Void, LocalHttpPostResult> {
+	private final String _url;
+
+	public LocalHttpPost(String url) {
+		_url = url;
+	}
+
+	public void exec() {
+		execute();
+	}
+
+	@Override
+	protected LocalHttpPostResult doInBackground(Void... params) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(_url).openConnection();
+			connection.setRequestMethod("POST");
+			try {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					return new LocalHttpPostResult(
+							new String(MainService.convertStreamToByteArray(connection.getInputStream()), "UTF-8"));
+				}
+			} finally {
+				connection.disconnect();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return new LocalHttpPostResult();
+	}
 }

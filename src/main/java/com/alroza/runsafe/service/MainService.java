@@ -180,6 +180,17 @@ public class MainService extends Service
 		_serviceData = new MainServiceData();
 		
 		_handler = new Handler();
+		_zephyr = new ZephyrHRM() {
+			@Override
+			void onZephyrStatusReceived(String status) {
+				_heartRateStatus = status;
+				_heartRateActive = status.equals("OK");
+			}
+			@Override
+			void onZephyrDataReceived(String heartRate, String battery) {
+				_heartRate = Integer.parseInt(heartRate);
+			}
+		};
 
 		final Service service = this;
 		
@@ -327,6 +338,7 @@ public class MainService extends Service
 		
 		if (_gpsTracker != null)
 			_gpsTracker.shutdown();
+		_zephyr.signalStop();
 	}
 
 	private void initializeSVDAnalyzer () {
