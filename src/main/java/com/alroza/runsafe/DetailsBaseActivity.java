@@ -582,17 +582,17 @@ public abstract class DetailsBaseActivity extends ActionBarActivity
 			TableRow tr = _splitsFragment.getRow(i);
 
 			// Rows with one child or fewer are skipped. Every other row is read as six TextViews
-			// in the order duration, impact, steps, cadence, distance, pace.
+			// in the order duration, distance, pace, steps, cadence, impact.
 			if (tr.getChildCount() <= 1)
 				continue;
 
 			SplitData splitData = new SplitData(
 				((TextView)tr.getChildAt(0)).getText().toString(),
-				((TextView)tr.getChildAt(1)).getText().toString(),
-				((TextView)tr.getChildAt(2)).getText().toString(),
 				((TextView)tr.getChildAt(3)).getText().toString(),
 				((TextView)tr.getChildAt(4)).getText().toString(),
-				((TextView)tr.getChildAt(5)).getText().toString());
+				((TextView)tr.getChildAt(5)).getText().toString(),
+				((TextView)tr.getChildAt(1)).getText().toString(),
+				((TextView)tr.getChildAt(2)).getText().toString());
 			rd.addSplit(splitData);
 		}
 

@@ -326,7 +326,7 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
     _period = PERIOD_WEEK;
     _offset = 0;
 
-    if (range.equals("day")) {
+    if (range.equals("Current day to date")) {
       _period = PERIOD_DAY;
 
       dateEnd = cal.getTime();
@@ -335,7 +335,7 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
         cal.add(Calendar.DATE, -1);
       }
     }
-    else if (range.equals("week")) {
+    else if (range.equals("Current week to date")) {
       _period = PERIOD_WEEK;
 
       // Moves forward to the last day of the current week, then steps back 7 days per bucket.
@@ -346,7 +346,7 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
         cal.add(Calendar.DATE, -7);
       }
     }
-    else if (range.equals("month")) {
+    else if (range.equals("Current month to date")) {
       _period = PERIOD_MONTH;
 
       cal.add(Calendar.DATE, cal.getActualMaximum(Calendar.DATE) - cal.get(Calendar.DATE));
@@ -359,7 +359,7 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
         cal.add(Calendar.DATE, cal.getActualMaximum(Calendar.DATE) - cal.get(Calendar.DATE));
       }
     }
-    else if (range.equals("year")) {
+    else if (range.equals("Current year to date")) {
       _period = PERIOD_YEAR;
 
       cal.add(Calendar.DATE, cal.getActualMaximum(Calendar.DAY_OF_YEAR) - cal.get(Calendar.DAY_OF_YEAR));
