@@ -1,24 +1,188 @@
 package com.alroza.runsafe.oauth;
 
 import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
 
 import com.alroza.runsafe.DetailsBaseActivity;
 import com.alroza.runsafe.StatsFragment;
 import com.alroza.runsafe.history.RunData;
 
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
+import java.util.TimeZone;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-// SKELETON: to be written for real
 public class MapMyFitnessApi extends ExportApi {
+	
+	
+	/* MapMyFitness (API v7.1) OAuth2 flow
+	 * 
+	 * (1) send the user to the authorization URL (GET)
+	 * (2) the user logs in and authorizes the app
+	 * (3) the redirect URI is called with ?code=...
+	 * (4) the code is exchanged for an access token (POST to the token URL)
+	 * (5) the access token is sent in the "Authorization: Bearer <token>" header,
+	 *     every request also carries the client ID in the "Api-Key" header
+	 */
+
+	private static final String CLIENT_ID = "YOUR_MAPMYFITNESS_CLIENT_ID";
+	private static final String CLIENT_SECRET = "YOUR_MAPMYFITNESS_CLIENT_SECRET";
+	
+
+	public static final String NAME = "MapMyFitness";
+	private static final String AUTHORIZATION_URL = "https://www.mapmyfitness.com/v7.1/oauth2/authorize/";
+	private static final String ACCESS_TOKEN_URL = "https://api.mapmyfitness.com/v7.1/oauth2/access_token/";
+	
+	
+	private static final String WORKOUT_URL = "https://api.mapmyfitness.com/v7.1/workout/";
+	private static final String ACTIVITY_TYPE_RUN = "/v7.1/activity_type/16/";
+	private static final String API_KEY_PARAM = "Api-Key";
+	
 	@Override
-	public String getName() { return "MapMyFitness"; }
+	String getAuthorizationUrl() {
+		return AUTHORIZATION_URL
+				+ QUESTION_MARK + CLIENT_ID_PARAM + EQUALS + CLIENT_ID
+				+ AMPERSAND + RESPONSE_TYPE_PARAM + EQUALS + RESPONSE_TYPE
+				+ AMPERSAND + REDIRECT_URI_PARAM + EQUALS + Uri.encode(REDIRECT_URI_S);
+	}
+
 	@Override
-	String getAuthorizationUrl() { return null; }
+	HttpPost getHttpPostForAccessToken(String authorizationToken) {
+		final HttpPost httpPost = new HttpPost(ACCESS_TOKEN_URL);
+		httpPost.setHeader(API_KEY_PARAM, CLIENT_ID);
+		
+		// urlencoded POST parameters
+		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
+		postParameters.add(new BasicNameValuePair(GRANT_TYPE_PARAM, "authorization_code"));
+		postParameters.add(new BasicNameValuePair(RECV_CODE_PARAM, authorizationToken));
+		postParameters.add(new BasicNameValuePair(CLIENT_ID_PARAM, CLIENT_ID));
+		postParameters.add(new BasicNameValuePair(CLIENT_SECRET_PARAM, CLIENT_SECRET));
+		postParameters.add(new BasicNameValuePair(REDIRECT_URI_PARAM, REDIRECT_URI_S));
+		
+		try {
+			httpPost.setEntity(new UrlEncodedFormEntity(postParameters));
+		} catch (UnsupportedEncodingException uex) {
+			uex.printStackTrace();
+		}
+		
+		return httpPost;
+	}
+	
 	@Override
-	HttpPost getHttpPostForAccessToken(String authorizationToken) { return null; }
+	public ExportResult postWorkout(String accessToken, Context context, RunData runData, String units ,
+			String note, StatsFragment statsFragment,
+			ArrayList<DetailsBaseActivity.ExportData> exportDataList, int incr, boolean isTight) {
+		
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		final double metersPerUnit = units.equals("mi") ? 1609.34 : 1e3;
+		final int last = exportDataList.size() / (isTight ? 1 : 2) - 1; // unpaid export: first half only
+		final long firstStepTime = exportDataList.get(0).stepTime;
+
+		ExportResult r;
+		
+		try {
+			// time series of every incrth step, the last one always: [seconds from start, value]
+			JSONArray position = new JSONArray();
+			JSONArray distanceSeries = new JSONArray();
+			double distance = 0;
+			for (int i = 0; i <= last; i++) {
+				final DetailsBaseActivity.ExportData ed = exportDataList.get(i);
+				distance += ed.stepDistance * metersPerUnit;
+				if (i % incr == 0 || i == last) {
+					final double offset = (ed.stepTime - firstStepTime) / 1e3;
+					position.put(new JSONArray().put(offset).put(new JSONObject()
+							.put("lat", ed.stepLat)
+							.put("lng", ed.stepLng)
+							.put("elevation", 0)));
+					distanceSeries.put(new JSONArray().put(offset).put(distance));
+				}
+			}
+			final double duration = (exportDataList.get(last).stepTime - firstStepTime) / 1e3;
+			
+			JSONObject workout = new JSONObject()
+					.put("name", "Run")
+					.put("start_datetime", sdf.format(runData.getDate()))
+					.put("start_locale_timezone", TimeZone.getDefault().getID())
+					.put("activity_type", ACTIVITY_TYPE_RUN)
+					.put("notes", note)
+					.put("has_time_series", true)
+					.put("aggregates", new JSONObject()
+							.put("distance_total", distance)
+							.put("active_time_total", duration)
+							.put("elapsed_time_total", duration))
+					.put("time_series", new JSONObject()
+							.put("position", position)
+							.put("distance", distanceSeries));
+			
+			final HttpPost httpPost = new HttpPost(WORKOUT_URL);
+			httpPost.setHeader(API_KEY_PARAM, CLIENT_ID);
+			httpPost.setHeader(ACCESS_PARAM, "Bearer " + accessToken);
+			httpPost.setHeader("Content-Type", "application/json");
+			httpPost.setHeader("Accept-Encoding", "gzip");
+			HttpGzipUtil.setCompressedEntity(context, workout.toString(), httpPost);
+			
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpResponse response = httpClient.execute(httpPost);
+			
+			Log.d("POST response", response.getStatusLine().toString());
+			String result = HttpGzipUtil.getIfCompressed(response);
+			Log.d("POST response", "" + result);
+			
+			int statusCode = response.getStatusLine().getStatusCode();
+			switch (statusCode) {
+			
+			case 201: // Created, the answer is the new workout
+				r = new ExportResult(
+						"Successfully uploaded workout to MapMyFitness",
+						ExportResult.EXPORT_SUCCESS);
+				break;
+				
+			case 400: // Validation failed, the reasons are in the answer's _diagnostics
+				r = new ExportResult(
+						"Bad request.\n"
+						+ result,
+						ExportResult.EXPORT_ERROR_FATAL);
+				break;
+				
+			case 401: // Token expired, revoked or unknown
+				r = new ExportResult(
+						"Authorization is expired or was revoked.\n",
+						ExportResult.EXPORT_ERROR_OAUTH);
+				break;
+				
+			default: // unknown/ unexpected status response
+				r = new ExportResult(result, ExportResult.EXPORT_ERROR_OAUTH);
+				
+			}
+			
+		} catch (JSONException e) {
+			e.printStackTrace();
+			r = new ExportResult("MapMyFitness JSONException", ExportResult.EXPORT_ERROR_FATAL);
+		} catch (IOException e) {
+			e.printStackTrace();
+			r = new ExportResult("MapMyFitness IOException", ExportResult.EXPORT_ERROR_OAUTH);
+		}
+		return r;
+	}
+
 	@Override
-	public ExportResult postWorkout(String accessToken, Context context, RunData runData, String units, String note,
-			StatsFragment statsFragment, ArrayList<DetailsBaseActivity.ExportData> exportDataList, int incr, boolean isTight) { return null; }
+	public String getName() {
+		return NAME;
+	}
+
 }

@@ -1,24 +1,176 @@
 package com.alroza.runsafe.oauth;
 
 import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
 
 import com.alroza.runsafe.DetailsBaseActivity;
 import com.alroza.runsafe.StatsFragment;
 import com.alroza.runsafe.history.RunData;
 
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-// SKELETON: to be written for real
 public class RunKeeperApi extends ExportApi {
+	
+	
+	/* RunKeeper (Health Graph) OAuth2 flow
+	 * 
+	 * (1) send the user to the authorization URL (GET)
+	 * (2) the user logs in and authorizes the app
+	 * (3) the redirect URI is called with ?code=...
+	 * (4) the code is exchanged for an access token (POST to the token URL)
+	 * (5) the access token is sent in the "Authorization: Bearer <token>" header
+	 */
+
+	private static final String CLIENT_ID = "YOUR_RUNKEEPER_CLIENT_ID";
+	private static final String CLIENT_SECRET = "YOUR_RUNKEEPER_CLIENT_SECRET";
+	
+
+	public static final String NAME = "RunKeeper";
+	private static final String AUTHORIZATION_URL = "https://runkeeper.com/apps/authorize";
+	private static final String ACCESS_TOKEN_URL = "https://runkeeper.com/apps/token";
+	
+	
+	private static final String WORKOUT_URL = "https://api.runkeeper.com/fitnessActivities";
+	private static final String WORKOUT_TYPE = "application/vnd.com.runkeeper.NewFitnessActivity+json";
+	
 	@Override
-	public String getName() { return "RunKeeper"; }
+	String getAuthorizationUrl() {
+		return AUTHORIZATION_URL
+				+ QUESTION_MARK + CLIENT_ID_PARAM + EQUALS + CLIENT_ID
+				+ AMPERSAND + RESPONSE_TYPE_PARAM + EQUALS + RESPONSE_TYPE
+				+ AMPERSAND + REDIRECT_URI_PARAM + EQUALS + Uri.encode(REDIRECT_URI_S);
+	}
+
 	@Override
-	String getAuthorizationUrl() { return null; }
+	HttpPost getHttpPostForAccessToken(String authorizationToken) {
+		final HttpPost httpPost = new HttpPost(ACCESS_TOKEN_URL);
+		
+		// urlencoded POST parameters
+		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
+		postParameters.add(new BasicNameValuePair(GRANT_TYPE_PARAM, "authorization_code"));
+		postParameters.add(new BasicNameValuePair(RECV_CODE_PARAM, authorizationToken));
+		postParameters.add(new BasicNameValuePair(CLIENT_ID_PARAM, CLIENT_ID));
+		postParameters.add(new BasicNameValuePair(CLIENT_SECRET_PARAM, CLIENT_SECRET));
+		postParameters.add(new BasicNameValuePair(REDIRECT_URI_PARAM, REDIRECT_URI_S));
+		
+		try {
+			httpPost.setEntity(new UrlEncodedFormEntity(postParameters));
+		} catch (UnsupportedEncodingException uex) {
+			uex.printStackTrace();
+		}
+		
+		return httpPost;
+	}
+	
 	@Override
-	HttpPost getHttpPostForAccessToken(String authorizationToken) { return null; }
+	public ExportResult postWorkout(String accessToken, Context context, RunData runData, String units ,
+			String note, StatsFragment statsFragment,
+			ArrayList<DetailsBaseActivity.ExportData> exportDataList, int incr, boolean isTight) {
+		
+		// RunKeeper reads the start time as the user's local time
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss", Locale.US);
+		final double metersPerUnit = units.equals("mi") ? 1609.34 : 1e3;
+		final int last = exportDataList.size() / (isTight ? 1 : 2) - 1; // unpaid export: first half only
+		final long firstStepTime = exportDataList.get(0).stepTime;
+
+		ExportResult r;
+		
+		try {
+			// every incrth step, the last one always, with the distance of all steps up to it
+			JSONArray path = new JSONArray();
+			double distance = 0;
+			for (int i = 0; i <= last; i++) {
+				final DetailsBaseActivity.ExportData ed = exportDataList.get(i);
+				distance += ed.stepDistance * metersPerUnit;
+				if (i % incr == 0 || i == last) {
+					path.put(new JSONObject()
+							.put("timestamp", (ed.stepTime - firstStepTime) / 1e3)
+							.put("latitude", ed.stepLat)
+							.put("longitude", ed.stepLng)
+							.put("altitude", 0)
+							.put("type", i == 0 ? "start" : (i == last ? "end" : "gps")));
+				}
+			}
+			
+			JSONObject activity = new JSONObject()
+					.put("type", "Running")
+					.put("equipment", "None")
+					.put("start_time", sdf.format(runData.getDate()))
+					.put("total_distance", distance)
+					.put("duration", (exportDataList.get(last).stepTime - firstStepTime) / 1e3)
+					.put("notes", note)
+					.put("path", path)
+					.put("post_to_facebook", false)
+					.put("post_to_twitter", false);
+			
+			final HttpPost httpPost = new HttpPost(WORKOUT_URL);
+			httpPost.setHeader(ACCESS_PARAM, "Bearer " + accessToken);
+			httpPost.setHeader("Content-Type", WORKOUT_TYPE);
+			httpPost.setHeader("Accept-Encoding", "gzip");
+			HttpGzipUtil.setCompressedEntity(context, activity.toString(), httpPost);
+			
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpResponse response = httpClient.execute(httpPost);
+			
+			Log.d("POST response", response.getStatusLine().toString());
+			String result = HttpGzipUtil.getIfCompressed(response);
+			
+			int statusCode = response.getStatusLine().getStatusCode();
+			switch (statusCode) {
+			
+			case 201: // Created, the new activity's URI is in the Location header
+				r = new ExportResult(
+						"Successfully uploaded workout to RunKeeper",
+						ExportResult.EXPORT_SUCCESS);
+				break;
+				
+			case 400: // Bad request, the activity was refused
+				r = new ExportResult(
+						"Bad request.\n"
+						+ result,
+						ExportResult.EXPORT_ERROR_FATAL);
+				break;
+				
+			case 401: // Token revoked by the user or unknown
+				r = new ExportResult(
+						"Authorization is expired or was revoked.\n",
+						ExportResult.EXPORT_ERROR_OAUTH);
+				break;
+				
+			default: // unknown/ unexpected status response
+				r = new ExportResult(result, ExportResult.EXPORT_ERROR_OAUTH);
+				
+			}
+			
+		} catch (JSONException e) {
+			e.printStackTrace();
+			r = new ExportResult("RunKeeper JSONException", ExportResult.EXPORT_ERROR_FATAL);
+		} catch (IOException e) {
+			e.printStackTrace();
+			r = new ExportResult("RunKeeper IOException", ExportResult.EXPORT_ERROR_OAUTH);
+		}
+		return r;
+	}
+
 	@Override
-	public ExportResult postWorkout(String accessToken, Context context, RunData runData, String units, String note,
-			StatsFragment statsFragment, ArrayList<DetailsBaseActivity.ExportData> exportDataList, int incr, boolean isTight) { return null; }
+	public String getName() {
+		return NAME;
+	}
+
 }
