@@ -132,6 +132,7 @@ public abstract class RecordActivity extends DetailsBaseActivity implements View
             _prefsEditor.putInt("prefLaunchCount", prefLaunchCount); // Increment launch counter
             _prefsEditor.commit();
         }
+        launchRateNag();
 
 		mHandler = new Handler();
 		mUpdateDisplay = new Runnable() {
