@@ -81,7 +81,7 @@ public class LicenceTest {
 		Host.register(_app, store);
 		DonateActivityOld activity = Robolectric.buildActivity(DonateActivityOld.class).setup().get();
 		TextView price = (TextView) ((FrameLayout) activity.findViewById(R.id.b5k)).getChildAt(1);
-		Host.idleUntil(() -> price.getText().length() > 0);
+		Host.idleUntil(() -> price.getText().toString().startsWith("$"));
 		return activity;
 	}
 
