@@ -1,14 +1,19 @@
 package com.alroza.runsafe.oauth;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.alroza.runsafe.DetailsBaseActivity;
 import com.alroza.runsafe.StatsFragment;
 import com.alroza.runsafe.history.RunData;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
 
 public abstract class ExportApi {
 	
@@ -52,6 +57,31 @@ public abstract class ExportApi {
 	// for step 4 of OAuth protocol:
 	// needs the authorization code received after getAuthorizationUrl()
 	abstract HttpPost getHttpPostForAccessToken(String authorizationToken);
+
+	// step 1 for a service taking the client ID, the code response type and the redirect URI
+	protected static String buildAuthorizationUrl(String url, String clientId) {
+		return url
+				+ QUESTION_MARK + CLIENT_ID_PARAM + EQUALS + clientId
+				+ AMPERSAND + RESPONSE_TYPE_PARAM + EQUALS + RESPONSE_TYPE
+				+ AMPERSAND + REDIRECT_URI_PARAM + EQUALS + Uri.encode(REDIRECT_URI_S);
+	}
+
+	// step 4 as a urlencoded POST of the code and the client's credentials
+	protected static HttpPost buildAccessTokenPost(String url, String clientId, String clientSecret, String authorizationToken) {
+		final HttpPost httpPost = new HttpPost(url);
+		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
+		postParameters.add(new BasicNameValuePair(GRANT_TYPE_PARAM, "authorization_code"));
+		postParameters.add(new BasicNameValuePair(RECV_CODE_PARAM, authorizationToken));
+		postParameters.add(new BasicNameValuePair(CLIENT_ID_PARAM, clientId));
+		postParameters.add(new BasicNameValuePair(CLIENT_SECRET_PARAM, clientSecret));
+		postParameters.add(new BasicNameValuePair(REDIRECT_URI_PARAM, REDIRECT_URI_S));
+		try {
+			httpPost.setEntity(new UrlEncodedFormEntity(postParameters));
+		} catch (UnsupportedEncodingException uex) {
+			uex.printStackTrace();
+		}
+		return httpPost;
+	}
 
 	// perform export of user's data and return result
 	public abstract ExportResult postWorkout(String accessToken,

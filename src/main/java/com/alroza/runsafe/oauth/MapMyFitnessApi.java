@@ -1,7 +1,6 @@
 package com.alroza.runsafe.oauth;
 
 import android.content.Context;
-import android.net.Uri;
 import android.util.Log;
 
 import com.alroza.runsafe.DetailsBaseActivity;
@@ -9,19 +8,15 @@ import com.alroza.runsafe.StatsFragment;
 import com.alroza.runsafe.history.RunData;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,31 +49,13 @@ public class MapMyFitnessApi extends ExportApi {
 	
 	@Override
 	String getAuthorizationUrl() {
-		return AUTHORIZATION_URL
-				+ QUESTION_MARK + CLIENT_ID_PARAM + EQUALS + CLIENT_ID
-				+ AMPERSAND + RESPONSE_TYPE_PARAM + EQUALS + RESPONSE_TYPE
-				+ AMPERSAND + REDIRECT_URI_PARAM + EQUALS + Uri.encode(REDIRECT_URI_S);
+		return buildAuthorizationUrl(AUTHORIZATION_URL, CLIENT_ID);
 	}
 
 	@Override
 	HttpPost getHttpPostForAccessToken(String authorizationToken) {
-		final HttpPost httpPost = new HttpPost(ACCESS_TOKEN_URL);
+		final HttpPost httpPost = buildAccessTokenPost(ACCESS_TOKEN_URL, CLIENT_ID, CLIENT_SECRET, authorizationToken);
 		httpPost.setHeader(API_KEY_PARAM, CLIENT_ID);
-		
-		// urlencoded POST parameters
-		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
-		postParameters.add(new BasicNameValuePair(GRANT_TYPE_PARAM, "authorization_code"));
-		postParameters.add(new BasicNameValuePair(RECV_CODE_PARAM, authorizationToken));
-		postParameters.add(new BasicNameValuePair(CLIENT_ID_PARAM, CLIENT_ID));
-		postParameters.add(new BasicNameValuePair(CLIENT_SECRET_PARAM, CLIENT_SECRET));
-		postParameters.add(new BasicNameValuePair(REDIRECT_URI_PARAM, REDIRECT_URI_S));
-		
-		try {
-			httpPost.setEntity(new UrlEncodedFormEntity(postParameters));
-		} catch (UnsupportedEncodingException uex) {
-			uex.printStackTrace();
-		}
-		
 		return httpPost;
 	}
 	

@@ -11,19 +11,15 @@ import com.alroza.runsafe.history.RunData;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 public class StravaApi extends ExportApi {
@@ -53,31 +49,13 @@ public class StravaApi extends ExportApi {
 	
 	@Override
 	String getAuthorizationUrl() {
-		return AUTHORIZATION_URL
-				+ QUESTION_MARK + CLIENT_ID_PARAM + EQUALS + CLIENT_ID
-				+ AMPERSAND + RESPONSE_TYPE_PARAM + EQUALS + RESPONSE_TYPE
-				+ AMPERSAND + REDIRECT_URI_PARAM + EQUALS + Uri.encode(REDIRECT_URI_S)
+		return buildAuthorizationUrl(AUTHORIZATION_URL, CLIENT_ID)
 				+ AMPERSAND + "scope" + EQUALS + Uri.encode(SCOPE);
 	}
 
 	@Override
 	HttpPost getHttpPostForAccessToken(String authorizationToken) {
-		final HttpPost httpPost = new HttpPost(ACCESS_TOKEN_URL);
-		
-		// urlencoded POST parameters
-		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
-		postParameters.add(new BasicNameValuePair(GRANT_TYPE_PARAM, "authorization_code"));
-		postParameters.add(new BasicNameValuePair(RECV_CODE_PARAM, authorizationToken));
-		postParameters.add(new BasicNameValuePair(CLIENT_ID_PARAM, CLIENT_ID));
-		postParameters.add(new BasicNameValuePair(CLIENT_SECRET_PARAM, CLIENT_SECRET));
-		
-		try {
-			httpPost.setEntity(new UrlEncodedFormEntity(postParameters));
-		} catch (UnsupportedEncodingException uex) {
-			uex.printStackTrace();
-		}
-		
-		return httpPost;
+		return buildAccessTokenPost(ACCESS_TOKEN_URL, CLIENT_ID, CLIENT_SECRET, authorizationToken);
 	}
 	
 	// one multipart/form-data part; a file part when fileName is given
