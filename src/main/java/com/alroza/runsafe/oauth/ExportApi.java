@@ -2,17 +2,21 @@ package com.alroza.runsafe.oauth;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 
 import com.alroza.runsafe.DetailsBaseActivity;
 import com.alroza.runsafe.StatsFragment;
 import com.alroza.runsafe.history.RunData;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 public abstract class ExportApi {
@@ -81,6 +85,38 @@ public abstract class ExportApi {
 			uex.printStackTrace();
 		}
 		return httpPost;
+	}
+
+	// posts a workout as gzipped JSON and maps the service's answer: 201 created, 400 refused,
+	// 401 token expired or revoked (the sign-in is reset), anything else unexpected
+	protected ExportResult postJson(Context context, HttpPost httpPost, String accessToken, String json) {
+		ExportResult r;
+		httpPost.setHeader(ACCESS_PARAM, "Bearer " + accessToken);
+		httpPost.setHeader("Accept-Encoding", "gzip");
+		try {
+			HttpGzipUtil.setCompressedEntity(context, json, httpPost);
+			HttpResponse response = new DefaultHttpClient().execute(httpPost);
+			String result = HttpGzipUtil.getIfCompressed(response);
+			Log.d("POST response", response.getStatusLine() + " " + result);
+
+			switch (response.getStatusLine().getStatusCode()) {
+			case 201:
+				r = new ExportResult("Successfully uploaded workout to " + getName(), ExportResult.EXPORT_SUCCESS);
+				break;
+			case 400:
+				r = new ExportResult("Bad request.\n" + result, ExportResult.EXPORT_ERROR_FATAL);
+				break;
+			case 401:
+				r = new ExportResult("Authorization is expired or was revoked.\n", ExportResult.EXPORT_ERROR_OAUTH);
+				break;
+			default: // unknown/ unexpected status response
+				r = new ExportResult(result, ExportResult.EXPORT_ERROR_OAUTH);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			r = new ExportResult(getName() + " IOException", ExportResult.EXPORT_ERROR_OAUTH);
+		}
+		return r;
 	}
 
 	// perform export of user's data and return result

@@ -1,22 +1,17 @@
 package com.alroza.runsafe.oauth;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.alroza.runsafe.DetailsBaseActivity;
 import com.alroza.runsafe.StatsFragment;
 import com.alroza.runsafe.history.RunData;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,8 +65,6 @@ public class MapMyFitnessApi extends ExportApi {
 		final int last = exportDataList.size() / (isTight ? 1 : 2) - 1; // unpaid export: first half only
 		final long firstStepTime = exportDataList.get(0).stepTime;
 
-		ExportResult r;
-		
 		try {
 			// time series of every incrth step, the last one always: [seconds from start, value]
 			JSONArray position = new JSONArray();
@@ -108,53 +101,12 @@ public class MapMyFitnessApi extends ExportApi {
 			
 			final HttpPost httpPost = new HttpPost(WORKOUT_URL);
 			httpPost.setHeader(API_KEY_PARAM, CLIENT_ID);
-			httpPost.setHeader(ACCESS_PARAM, "Bearer " + accessToken);
 			httpPost.setHeader("Content-Type", "application/json");
-			httpPost.setHeader("Accept-Encoding", "gzip");
-			HttpGzipUtil.setCompressedEntity(context, workout.toString(), httpPost);
-			
-			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse response = httpClient.execute(httpPost);
-			
-			Log.d("POST response", response.getStatusLine().toString());
-			String result = HttpGzipUtil.getIfCompressed(response);
-			Log.d("POST response", "" + result);
-			
-			int statusCode = response.getStatusLine().getStatusCode();
-			switch (statusCode) {
-			
-			case 201: // Created, the answer is the new workout
-				r = new ExportResult(
-						"Successfully uploaded workout to MapMyFitness",
-						ExportResult.EXPORT_SUCCESS);
-				break;
-				
-			case 400: // Validation failed, the reasons are in the answer's _diagnostics
-				r = new ExportResult(
-						"Bad request.\n"
-						+ result,
-						ExportResult.EXPORT_ERROR_FATAL);
-				break;
-				
-			case 401: // Token expired, revoked or unknown
-				r = new ExportResult(
-						"Authorization is expired or was revoked.\n",
-						ExportResult.EXPORT_ERROR_OAUTH);
-				break;
-				
-			default: // unknown/ unexpected status response
-				r = new ExportResult(result, ExportResult.EXPORT_ERROR_OAUTH);
-				
-			}
-			
+			return postJson(context, httpPost, accessToken, workout.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
-			r = new ExportResult("MapMyFitness JSONException", ExportResult.EXPORT_ERROR_FATAL);
-		} catch (IOException e) {
-			e.printStackTrace();
-			r = new ExportResult("MapMyFitness IOException", ExportResult.EXPORT_ERROR_OAUTH);
+			return new ExportResult("MapMyFitness JSONException", ExportResult.EXPORT_ERROR_FATAL);
 		}
-		return r;
 	}
 
 	@Override

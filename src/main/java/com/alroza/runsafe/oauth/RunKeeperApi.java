@@ -1,21 +1,16 @@
 package com.alroza.runsafe.oauth;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.alroza.runsafe.DetailsBaseActivity;
 import com.alroza.runsafe.StatsFragment;
 import com.alroza.runsafe.history.RunData;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,8 +60,6 @@ public class RunKeeperApi extends ExportApi {
 		final int last = exportDataList.size() / (isTight ? 1 : 2) - 1; // unpaid export: first half only
 		final long firstStepTime = exportDataList.get(0).stepTime;
 
-		ExportResult r;
-		
 		try {
 			// every incrth step, the last one always, with the distance of all steps up to it
 			JSONArray path = new JSONArray();
@@ -96,52 +89,12 @@ public class RunKeeperApi extends ExportApi {
 					.put("post_to_twitter", false);
 			
 			final HttpPost httpPost = new HttpPost(WORKOUT_URL);
-			httpPost.setHeader(ACCESS_PARAM, "Bearer " + accessToken);
 			httpPost.setHeader("Content-Type", WORKOUT_TYPE);
-			httpPost.setHeader("Accept-Encoding", "gzip");
-			HttpGzipUtil.setCompressedEntity(context, activity.toString(), httpPost);
-			
-			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse response = httpClient.execute(httpPost);
-			
-			Log.d("POST response", response.getStatusLine().toString());
-			String result = HttpGzipUtil.getIfCompressed(response);
-			
-			int statusCode = response.getStatusLine().getStatusCode();
-			switch (statusCode) {
-			
-			case 201: // Created, the new activity's URI is in the Location header
-				r = new ExportResult(
-						"Successfully uploaded workout to RunKeeper",
-						ExportResult.EXPORT_SUCCESS);
-				break;
-				
-			case 400: // Bad request, the activity was refused
-				r = new ExportResult(
-						"Bad request.\n"
-						+ result,
-						ExportResult.EXPORT_ERROR_FATAL);
-				break;
-				
-			case 401: // Token revoked by the user or unknown
-				r = new ExportResult(
-						"Authorization is expired or was revoked.\n",
-						ExportResult.EXPORT_ERROR_OAUTH);
-				break;
-				
-			default: // unknown/ unexpected status response
-				r = new ExportResult(result, ExportResult.EXPORT_ERROR_OAUTH);
-				
-			}
-			
+			return postJson(context, httpPost, accessToken, activity.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
-			r = new ExportResult("RunKeeper JSONException", ExportResult.EXPORT_ERROR_FATAL);
-		} catch (IOException e) {
-			e.printStackTrace();
-			r = new ExportResult("RunKeeper IOException", ExportResult.EXPORT_ERROR_OAUTH);
+			return new ExportResult("RunKeeper JSONException", ExportResult.EXPORT_ERROR_FATAL);
 		}
-		return r;
 	}
 
 	@Override
