@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.alroza.runsafe.history.AllRunsData;
@@ -146,6 +147,25 @@ public class RecordingTest {
 		assertEquals("14", text(activity, R.id.tvSteps));
 		assertEquals("00:00:05", text(activity, R.id.tvDuration));
 		assertEquals("Stop", text(activity, R.id.bMainLeft));
+	}
+
+	@Test
+	public void trackSplitsAddAQuarterUnitLapEach() throws Exception {
+		host(2);
+		RecordActivity activity = open(RecordActivityTrack.class);
+		activity.findViewById(R.id.bMainLeft).performClick(); // Start
+		bounce();
+		run(() -> text(activity, R.id.tvSteps).equals("7"));
+		String[] totals = { "0.25", "0.50", "0.75" }, paces = { "0:08", "0:04", "0:03" }; // 2 whole seconds of steps, rounded
+		for (int lap = 0; lap < 3; lap++) {
+			activity.findViewById(R.id.bMainRight).performClick(); // Split
+			String total = totals[lap];
+			run(() -> text(activity, R.id.tvDistance).equals(total));
+			assertEquals(totals[lap], text(activity, R.id.tvDistance));
+			assertEquals(paces[lap], text(activity, R.id.tvPace));
+			TableRow row = (TableRow) activity._splitsFragment.getRow(2 + 2 * lap);
+			assertEquals("0.25", ((TextView) row.getChildAt(1)).getText().toString());
+		}
 	}
 
 	private void fix(long timeMs, double lat, float accuracy) throws InterruptedException {

@@ -250,9 +250,8 @@ public class MainService extends Service
 				}
 			}
 		}.start();
-    	// With the default "0", or any value of 0, this gives Infinity laps. A value of 4 laps per
-    	// unit gives 0.25 units per lap.
-    	_lapDistance = 1.0 / Double.parseDouble(_prefs.getString("LapsPerUnitDistance", "0"));
+    	// The default of 4 laps per unit gives 0.25 units per lap.
+    	_lapDistance = 1.0 / Double.parseDouble(_prefs.getString("LapsPerUnitDistance", "4"));
     	InputStream in1 = getResources().openRawResource(R.raw.mt70_lo_hi_30bpm);
     	byte[] music1 = null;
     	try {
