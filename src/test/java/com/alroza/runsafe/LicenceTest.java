@@ -136,6 +136,7 @@ public class LicenceTest {
 		assertEquals(paid, details.findViewById(R.id.bAnalysisUpdate) != null);
 		assertEquals(!paid, details.findViewById(R.id.bAnalysisDonate) != null);
 
+		_app.getSharedPreferences().edit().putString("MetronomeMode", "Intervals").commit(); // shows the repeat spinner
 		RecordSettingsActivity settings = Robolectric.buildActivity(RecordSettingsActivity.class).setup().get();
 		Spinner repeat = (Spinner) settings.findViewById(R.id.spMetronomeIntervalsRepeat);
 		repeat.setSelection(3);

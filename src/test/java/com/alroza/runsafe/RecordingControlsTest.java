@@ -217,6 +217,7 @@ public class RecordingControlsTest {
 	@Test
 	public void settingsMenuSavesEverySpinnerAndCheckBoxReadsThemBackAndOpensVolume() {
 		RecordActivity recorder = record(RecordActivityTreadmill.class, 3).get();
+		prefs.edit().putString("MetronomeMode", "Intervals").commit(); // a hidden spinner is not chosen: intervals first
 		shadowOf(recorder).clickMenuItem(R.id.settings);
 		Intent intent = shadowOf(recorder).getNextStartedActivity();
 		assertEquals(RecordSettingsActivity.class.getName(), intent.getComponent().getClassName());
@@ -224,12 +225,12 @@ public class RecordingControlsTest {
 		RecordSettingsActivity settings = controller.get();
 
 		int[][] spinners = { { R.id.spAutoPause, R.array.CadenceLimitValues }, { R.id.spAutoSplit, R.array.AutoSplitTimeValues },
-			{ R.id.spMetronomeMode, R.array.MetronomeModeValues }, { R.id.spMetronomeContinuousBPM, R.array.MetronomeBPMValues },
 			{ R.id.spMetronomeInterval1BPM, R.array.MetronomeBPMValues }, { R.id.spMetronomeInterval1Time, R.array.MetronomeIntervalTimeValues },
 			{ R.id.spMetronomeInterval2BPM, R.array.MetronomeBPMValues }, { R.id.spMetronomeInterval2Time, R.array.MetronomeIntervalTimeValues },
-			{ R.id.spMetronomeIntervalsRepeat, R.array.MetronomeIntervalsRepeatValues }, { R.id.spStepSensitivity, R.array.StepSensitivityValues } };
-		String[] spinnerKeys = { "AutoPauseLimit", "AutoSplitTimeValue", "MetronomeMode", "Metronome", "MetronomeInterval1BPM",
-			"MetronomeInterval1Time", "MetronomeInterval2BPM", "MetronomeInterval2Time", "MetronomeIntervalsRepeat", "StepSensitivity" };
+			{ R.id.spMetronomeIntervalsRepeat, R.array.MetronomeIntervalsRepeatValues }, { R.id.spMetronomeMode, R.array.MetronomeModeValues },
+			{ R.id.spMetronomeContinuousBPM, R.array.MetronomeBPMValues }, { R.id.spStepSensitivity, R.array.StepSensitivityValues } };
+		String[] spinnerKeys = { "AutoPauseLimit", "AutoSplitTimeValue", "MetronomeInterval1BPM", "MetronomeInterval1Time",
+			"MetronomeInterval2BPM", "MetronomeInterval2Time", "MetronomeIntervalsRepeat", "MetronomeMode", "Metronome", "StepSensitivity" };
 		int[] boxes = { R.id.cbSpeakTotalDuration, R.id.cbSpeakTotalDistance, R.id.cbSpeakTotalPace, R.id.cbSpeakTotalSteps,
 			R.id.cbSpeakTotalCadence, R.id.cbSpeakTotalImpact, R.id.cbSpeakSplitDuration, R.id.cbSpeakSplitDistance,
 			R.id.cbSpeakSplitPace, R.id.cbSpeakSplitSteps, R.id.cbSpeakSplitCadence, R.id.cbSpeakSplitImpact, R.id.cbAllowScreenTimeout };

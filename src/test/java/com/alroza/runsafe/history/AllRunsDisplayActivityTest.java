@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +41,7 @@ public class AllRunsDisplayActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void listShowsRunsNewestFirstAndOpensTheTappedRun() throws Exception {
 		App app = (App) RuntimeEnvironment.getApplication();
 		long older = System.currentTimeMillis() - 3 * 60 * 60 * 1000;

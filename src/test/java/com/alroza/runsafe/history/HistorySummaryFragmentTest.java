@@ -11,7 +11,6 @@ import com.alroza.runsafe.App;
 import com.alroza.runsafe.R;
 import com.alroza.runsafe.service.SVDAnalyzerResult;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +30,6 @@ public class HistorySummaryFragmentTest {
 	@Before
 	public void setUp() {
 		_app = (App) RuntimeEnvironment.getApplication();
-		// As on a device, a spinner reports a selection after its next layout, not inside setSelection.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	private AllRunsDisplayActivity openSummary() {
