@@ -16,7 +16,10 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.NewsServer;
 
@@ -50,13 +54,27 @@ public class NewsAndUpdateTest {
 
 	private SplashActivity launch() throws Exception {
 		Host.register(app, new BillingServiceStandIn());
+		// the home screen's tasks run on threads of the test's own, so that it can wait for the request's end
+		ExecutorService tasks = Executors.newCachedThreadPool();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		// AsyncTasks run one after another: once this one ran, the request is done and its result posted.
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await(10, TimeUnit.SECONDS);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		tasks.shutdown();
+		tasks.awaitTermination(10, TimeUnit.SECONDS);
 		ShadowLooper.idleMainLooper();
 		return activity;
+	}
+
+	@Test
+	public void aServerThatNeverAnswersHoldsUpNoOtherTask() throws Exception {
+		try (ServerSocket silent = new ServerSocket(80)) { // takes the request and never answers
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DistanceUnits", "km").commit();
+			Host.register(app, new BillingServiceStandIn());
+			Robolectric.buildActivity(SplashActivity.class).setup();
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown); // as MainService's step analyzer and speech run
+			assertTrue(done.await(8, TimeUnit.SECONDS));
+		}
 	}
 
 	private void serve(String json) throws Exception {

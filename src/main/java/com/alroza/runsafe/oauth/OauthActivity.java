@@ -68,7 +68,9 @@ public class OauthActivity extends Activity {
 			return;
 		}
 		
-		// the service's sign-in page, until it sends the browser to the redirect URI
+		// the service's sign-in page, until it sends the browser to the redirect URI; Back there is
+		// access not granted
+		setResult(RESULT_FIRST_USER);
 		WebView webView = new WebView(this);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override

@@ -18,7 +18,7 @@ public class LocalHttpPost extends AsyncTask<Void, Void, LocalHttpPostResult> {
 	}
 
 	public void exec() {
-		execute();
+		executeOnExecutor(THREAD_POOL_EXECUTOR);
 	}
 
 	@Override

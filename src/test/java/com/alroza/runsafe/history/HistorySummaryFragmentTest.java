@@ -1,6 +1,7 @@
 package com.alroza.runsafe.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.LinearLayout;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -140,6 +142,7 @@ public class HistorySummaryFragmentTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes
 	public void sumsFallIntoCalendarMonthsAndABarSelectsItsMonth() {
 		Calendar lastOfPrevious = addRunsAroundMonthStart();
 		AllRunsDisplayActivity activity = openSummary();
@@ -149,6 +152,9 @@ public class HistorySummaryFragmentTest {
 		assertFigure(root, R.id.hsPace, "11:15", "10:00");
 		assertFigure(root, R.id.hsDuration, "45.0", "20.0");
 		assertEquals("minutes", text(activity.findViewById(R.id.hsDuration), R.id.hsiUnits));
+		TextView paceUnits = (TextView) activity.findViewById(R.id.hsPace).findViewById(R.id.hsiUnits);
+		assertEquals("min\n/mi", paceUnits.getText().toString());
+		assertTrue(paceUnits.getBottom() <= ((View) paceUnits.getParent()).getHeight()); // both lines show
 		assertFigure(root, R.id.hsSteps, "7650", "3000");
 		assertFigure(root, R.id.hsCadence, "170", "150");
 		assertFigure(root, R.id.hsImpact, "5738", "6000");

@@ -1,6 +1,7 @@
 package com.alroza.runsafe.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,8 @@ public class RunDetailsActivityTest {
 		assertEquals("9:41", text(activity, R.id.tvPace));
 		assertEquals("5100", text(activity, R.id.tvSteps));
 		assertEquals("tempo", text(activity, R.id.tvStatsNotes));
+		for (int live : new int[] { R.id.RealTime, R.id.llHeartRateWrapper, R.id.ivGPSAccuracy, R.id.tvGPSAccuracy })
+			assertFalse(activity.findViewById(live).isShown()); // the recorder's header, not a saved run's
 		TableRow header = (TableRow) splits.getChildAt(0);
 		assertTrue(header.getChildAt(1) instanceof VerticalTextView);
 		String[] expected = {"00:10:00", "1.00", "10:00", "1700", "165", "4"};

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ExportServer;
 
@@ -41,8 +43,16 @@ public class OauthActivityTest {
 	}
 
 	@Test
-	public void refusedAccessIsNotGranted() throws Exception {
+	public void backOnTheSignInPageOrRefusedAccessIsNotGranted() throws Exception {
 		RunDetailsActivity activity = SavedRun.open(true, 20);
+		SavedRun.click(activity, R.id.bExportDropbox);
+		OauthActivity back = SavedRun.startedOauth(activity);
+		back.onBackPressed();
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(back).getResultCode());
+		SavedRun.returnResult(activity, back);
+		AlertDialog backError = SavedRun.waitForDialog("Error");
+		assertTrue(SavedRun.message(backError).startsWith("The following error occurred: Oauth access was not granted"));
+
 		SavedRun.click(activity, R.id.bExportDropbox);
 		OauthActivity oauth = SavedRun.startedOauth(activity);
 		WebView webView = (WebView) shadowOf(oauth).getContentView();
@@ -52,6 +62,7 @@ public class OauthActivityTest {
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, ExportApi.REDIRECT_URI + "?error=access_denied");
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(oauth).getResultCode());
 		SavedRun.returnResult(activity, oauth);
+		Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != backError);
 		assertTrue(SavedRun.message(SavedRun.waitForDialog("Error")).startsWith(
 			"The following error occurred: Oauth access was not granted"));
 	}
