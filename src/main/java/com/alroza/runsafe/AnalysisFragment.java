@@ -245,10 +245,11 @@ public class AnalysisFragment extends Fragment implements View.OnClickListener {
         if(v == _bUpdate) {
 
             String sCLimit = ((EditText) _rootView.findViewById(R.id.aCadenceLimit)).getText().toString();
-            // An empty field is read as 0 so parseDouble does not throw; other non-numeric text
-            // still throws NumberFormatException.
+            // An empty field is read as 0 so parseDouble does not throw; other non-numeric text,
+            // such as a lone point or minus sign, is read as 0 too.
             if(sCLimit.equals("")) sCLimit = "0"; //empty value
-            double cLimit = Double.parseDouble(sCLimit);
+            double cLimit;
+            try { cLimit = Double.parseDouble(sCLimit); } catch (NumberFormatException e) { cLimit = 0; }
 
             setWait();
             // The field holds milliseconds per step, while the activity takes steps per minute;

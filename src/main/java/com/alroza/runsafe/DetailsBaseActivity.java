@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -723,7 +724,8 @@ public abstract class DetailsBaseActivity extends ActionBarActivity
 										.length()]).replace("\0", "/..")
 								+ getFilesDir()
 								+ "/export.gpx";
-							Uri uri = Uri.fromFile(new File(filePath));
+							// The mail app reads the private file through the app's file provider.
+							Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".files", new File(filePath));
 
 							Log.d("uri", uri.toString());
 
@@ -737,6 +739,7 @@ public abstract class DetailsBaseActivity extends ActionBarActivity
 							targetedShare.putParcelableArrayListExtra(
 								Intent.EXTRA_STREAM,
 								uris);
+							targetedShare.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						}
 					}
 				}
@@ -756,48 +759,48 @@ public abstract class DetailsBaseActivity extends ActionBarActivity
 						targetedExportIntents.add(targetedShare);
 				}
 			}
+		}
 
-			if (targetedShareIntents.size() > 0)
+		if (targetedShareIntents.size() > 0)
+		{
+			String inform = "Share with...";
+			if (toExport == true)
 			{
-				String inform = "Share with...";
-				if (toExport == true)
-				{
-					inform = "Export - Choose email app...";
-					if (targetedExportIntents.size() > 0)
-						targetedShareIntents = targetedExportIntents;
-				}
-
-				// The first intent becomes the chooser's main target, and the rest are passed as
-				// initial intents so that each one keeps its own extras.
-				Intent chooserIntent = Intent.createChooser(
-					targetedShareIntents.remove(0),
-					inform);
-				chooserIntent.putExtra(
-					Intent.EXTRA_INITIAL_INTENTS,
-					targetedShareIntents.toArray(new Parcelable[] {}));
-				startActivity(chooserIntent);
+				inform = "Export - Choose email app...";
+				if (targetedExportIntents.size() > 0)
+					targetedShareIntents = targetedExportIntents;
 			}
+
+			// The first intent becomes the chooser's main target, and the rest are passed as
+			// initial intents so that each one keeps its own extras.
+			Intent chooserIntent = Intent.createChooser(
+				targetedShareIntents.remove(0),
+				inform);
+			chooserIntent.putExtra(
+				Intent.EXTRA_INITIAL_INTENTS,
+				targetedShareIntents.toArray(new Parcelable[] {}));
+			startActivity(chooserIntent);
+		}
+		else
+		{
+			final String msg;
+
+			if (toExport == true)
+				msg = "No applications available for export";
 			else
+				msg = "No applications available for sharing";
+
+			final Activity activity = this;
+			runOnUiThread(new Runnable()
 			{
-				final String msg;
-
-				if (toExport == true)
-					msg = "No applications available for export";
-				else
-					msg = "No applications available for sharing";
-
-				final Activity activity = this;
-				runOnUiThread(new Runnable()
+				public void run()
 				{
-					public void run()
-					{
-						Toast.makeText(
-							activity.getApplicationContext(),
-							msg,
-							Toast.LENGTH_LONG).show();
-					}
-				});
-			}
+					Toast.makeText(
+						activity.getApplicationContext(),
+						msg,
+						Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 

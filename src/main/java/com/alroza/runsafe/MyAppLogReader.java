@@ -33,6 +33,8 @@ public final class MyAppLogReader
 				log.append(line);
 				log.append(System.getProperty("line.separator"));
 			}
+			bufferedReader.close();
+			process.destroy();
 			
 			Runtime.getRuntime().exec("logcat -c");
 		}

@@ -215,7 +215,7 @@ public abstract class RecordActivity extends DetailsBaseActivity implements View
                 // duration never reaches. So auto split stays off without a separate flag.
                 _prefsEditor.putString("AutoSplitTimeValue", "1e32").commit();
             }
-            _prefsEditor.remove("AutoSplitEnabled");
+            _prefsEditor.remove("AutoSplitEnabled").commit();
         }
 		if (_prefs.contains("AutoPauseEnabled")) {
 			if (!_prefs.getBoolean("AutoPauseEnabled", true)) {
@@ -223,7 +223,7 @@ public abstract class RecordActivity extends DetailsBaseActivity implements View
 				// enabled only when the limit is above 0.
 				_prefsEditor.putString("AutoPauseLimit","0").commit();
 			}
-			_prefsEditor.remove("AutoPauseEnabled");
+			_prefsEditor.remove("AutoPauseEnabled").commit();
 		}
 
 		mAutoSplitTimeValue = Float.parseFloat(_prefs.getString("AutoSplitTimeValue", getResources().getString(R.string.AutoSplitTimeValueDefault)));

@@ -170,10 +170,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 							lvMinor = Integer.parseInt( lva[1] );
 						} catch ( Exception e ) {}
 						if(( lvMajor > cvMajor ) || (( lvMajor == cvMajor ) && ( lvMinor > cvMinor ))) {
-							// With a current major or minor of 0 (including a failed parse) the
-							// update row stays hidden even when the server reports a newer
-							// version.
-							if(( cvMajor > 0 ) && ( cvMinor > 0 )) {
+							// With a current version of 0.0 (a failed parse) the update row stays
+							// hidden even when the server reports a newer version.
+							if(( cvMajor > 0 ) || ( cvMinor > 0 )) {
 								_tvUpdateVersion.setText( String.format( "Version %s available", latestVersion ));
 								_llUpdate.setVisibility( View.VISIBLE );
 							}

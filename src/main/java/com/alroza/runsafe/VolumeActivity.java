@@ -44,8 +44,8 @@ public class VolumeActivity extends Activity implements SeekBar.OnSeekBarChangeL
 	private App _application;
 
 	private static final int SELF_CLOSE_DELAY = 3000;
-	private boolean _isSelfCloseActive;
-	private int _countDown;
+	private volatile boolean _isSelfCloseActive;
+	private volatile int _countDown;
 
 	private final Handler _handler = new Handler();
 
@@ -136,14 +136,13 @@ public class VolumeActivity extends Activity implements SeekBar.OnSeekBarChangeL
 					@Override
 					public void run()
 					{
-						_serviceBound = false;
 						_bVoiceTest.setVisibility(View.GONE);
 					}
 				});
 			}
 		};
 
-		bindService(intent, _serviceConnection, Context.BIND_AUTO_CREATE);
+		_serviceBound = bindService(intent, _serviceConnection, Context.BIND_AUTO_CREATE);
 
 		_audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
@@ -249,7 +248,7 @@ public class VolumeActivity extends Activity implements SeekBar.OnSeekBarChangeL
 	protected void onDestroy()
 	{
 		_isSelfCloseActive = false;
-		// Only unbinds after a connection was made, as tracked by _serviceBound.
+		// Unbinds whenever bindService succeeded, as tracked by _serviceBound.
 		if (_serviceBound)
 			unbindService(_serviceConnection);
 		super.onDestroy();

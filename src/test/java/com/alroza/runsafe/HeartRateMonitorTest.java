@@ -47,6 +47,8 @@ public class HeartRateMonitorTest {
 		assertEquals("Bluetooth is off", service.getHeartRateStatus());
 
 		shadowOf(adapter).setEnabled(true);
+		// a bonded device that gives no name is passed over
+		shadowOf(adapter).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
 		Host.idleUntil(() -> "Zephyr is not paired".equals(service.getHeartRateStatus()));
 		assertEquals("Zephyr is not paired", service.getHeartRateStatus());
 

@@ -208,6 +208,11 @@ public class RecordingControlsTest {
 		assertEquals((int) (frames * 0.5f + 0.5), LoopingAudioTrack.loops.get(0)[2]);
 		assertEquals((int) (frames * (30f / 90) + 0.5), LoopingAudioTrack.loops.get(1)[2]);
 		assertEquals((int) (frames * 0.5f + 0.5), LoopingAudioTrack.loops.get(2)[2]);
+		// intervals starting silent, applied twice in a row while playing: one timer goes on, not two
+		for (int i = 0; i < 2; i++)
+			service.setPreferences(false, 6, 0, "mi", "Intervals", 0, 0, 1, 90, 1, 0);
+		Thread.sleep(500);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("metronomeInterval")).count());
 		activity.findViewById(R.id.bMainLeft).performClick();	// Stop
 		int played = LoopingAudioTrack.loops.size();
 		AudioTrack last = (AudioTrack) LoopingAudioTrack.loops.get(played - 1)[0];
@@ -216,7 +221,10 @@ public class RecordingControlsTest {
 
 	@Test
 	public void settingsMenuSavesEverySpinnerAndCheckBoxReadsThemBackAndOpensVolume() {
-		RecordActivity recorder = record(RecordActivityTreadmill.class, 3).get();
+		prefs.edit().putBoolean("AutoSplitEnabled", false).commit(); // an older version's "auto split off"
+		ActivityController<RecordActivityTreadmill> recorderController = record(RecordActivityTreadmill.class, 3);
+		RecordActivity recorder = recorderController.get();
+		assertEquals("1e32", prefs.getString("AutoSplitTimeValue", null));
 		prefs.edit().putString("MetronomeMode", "Intervals").commit(); // a hidden spinner is not chosen: intervals first
 		shadowOf(recorder).clickMenuItem(R.id.settings);
 		Intent intent = shadowOf(recorder).getNextStartedActivity();
@@ -255,6 +263,7 @@ public class RecordingControlsTest {
 		settings.findViewById(R.id.bVolumeSettings).performClick();
 		assertEquals(VolumeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		controller.pause().stop().destroy();
+		recorderController.pause().resume(); // back on the recorder, which keeps the split time chosen
 
 		RecordSettingsActivity reopened = Robolectric.buildActivity(RecordSettingsActivity.class).setup().get();
 		for (int i = 0; i < spinners.length; i++)

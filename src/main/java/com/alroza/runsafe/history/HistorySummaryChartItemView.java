@@ -33,13 +33,13 @@ public class HistorySummaryChartItemView extends LinearLayout {
         super(context, attrs);
 
 
-        // Attributes are read by position in the styleable array: 0 is the text, 1 the bar height
-        // and 2 the selected flag.
+        // Attributes are read by position in the styleable array: 0 is the text, 1 the bar height,
+        // 2 the selected flag and 3 the series.
         TypedArray tArr = context.obtainStyledAttributes(attrs, R.styleable.HistorySummaryChartItemView, 0, 0);
         String text     = tArr.getString(0);
         float barHeight = tArr.getFloat(1, 0);
         boolean selected= tArr.getBoolean(2, false);
-        int series      = tArr.getInteger(2, 0);
+        int series      = tArr.getInteger(3, 0);
 
 
         // The TypedArray must be recycled once its values have been read out.
@@ -110,6 +110,7 @@ public class HistorySummaryChartItemView extends LinearLayout {
         LinearLayout.LayoutParams paramEmpty = (LinearLayout.LayoutParams)_llEmptyBar.getLayoutParams();
         paramFill.weight = barHeight;
         paramEmpty.weight = 1.0f - barHeight;
+        _llFillBar.requestLayout();
     }
 
     public void setSeries(int series) {

@@ -542,8 +542,9 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
     if (d >= 3600) { divide = 3600; ext = "hours"; }
     _hsDuration.setText(null, App.getHumanString(_sumDurationSeconds[_offset + 0]/divide), ext, App.getHumanString(_sumDurationSeconds[_offset + 1]/divide));
     _hsSteps.setText(null, App.getHumanString(_sumSteps[_offset + 0]), null, App.getHumanString(_sumSteps[_offset + 1]));
-    String t = String.format("%.0f", _sumSteps[_offset + 0] / (_sumDurationSeconds[_offset + 0]/60));
-    String u = String.format("%.0f", _sumSteps[_offset + 1] / (_sumDurationSeconds[_offset + 1]/60));
+    // A bucket without duration has no cadence, and "---" shows it.
+    String t = _sumDurationSeconds[_offset + 0] > 0 ? String.format("%.0f", _sumSteps[_offset + 0] / (_sumDurationSeconds[_offset + 0]/60)) : "---";
+    String u = _sumDurationSeconds[_offset + 1] > 0 ? String.format("%.0f", _sumSteps[_offset + 1] / (_sumDurationSeconds[_offset + 1]/60)) : "---";
     _hsCadence.setText(null, t, null, u);
     _hsImpact.setText(null, App.getHumanString(_sumImpact[_offset + 0]/_sumDistance[_offset + 0]), String.format("tweaks\n/%s", units), App.getHumanString(_sumImpact[_offset + 1]/_sumDistance[_offset + 1]));
   }
@@ -568,8 +569,8 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
       sumOne = _sumDistance;
     }
     else if (HSItem ==  _hsPace) {
-      sumOne = _sumDurationSeconds;
-      sumTwo = _sumDistance;
+      sumOne = _sumPaceDurationSeconds;
+      sumTwo = _sumPaceDistance;
     }
     else if (HSItem ==  _hsCadence) {
       sumOne = _sumSteps;

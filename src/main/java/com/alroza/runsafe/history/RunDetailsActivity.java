@@ -46,8 +46,8 @@ public class RunDetailsActivity extends DetailsBaseActivity {
     private boolean _isTight;
 
     private Thread _loadDataThread;
-    private boolean _finished;
-    private boolean _isAllDataLoaded;
+    private volatile boolean _finished;
+    private volatile boolean _isAllDataLoaded;
 
     private Boolean _clearOauth = false;
 
@@ -690,7 +690,8 @@ public class RunDetailsActivity extends DetailsBaseActivity {
         switch (item.getItemId()) {
             case R.id.share:
                 _application.trackEvent("Menu", "button_press", "share", 0);
-                doShare(_runData.getDate(), false);
+                // The run is loaded off the UI thread; until it is there, there is nothing to share.
+                if (_runData != null) doShare(_runData.getDate(), false);
                 handled = true;
                 break;
             default:
@@ -885,6 +886,11 @@ public class RunDetailsActivity extends DetailsBaseActivity {
                     final ProgressDialog pd = ProgressDialog.show(this, api.getName(), "Posting workout..", true);
                     new Thread() {
                         public void run() {
+                            // A screen made anew while signing in gets the token before it has
+                            // loaded the run, so this waits for the loader like doExport does.
+                            while (_isAllDataLoaded == false && _finished == false) {
+                                try { Thread.sleep(200); } catch (InterruptedException ie) { }
+                            }
                             int incr = 10;
                             if (_exportDataList.size() < 30) incr = 1;
 

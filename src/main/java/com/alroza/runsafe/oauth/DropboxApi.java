@@ -129,9 +129,8 @@ public class DropboxApi extends ExportApi {
 	public static byte[] convertFileToByteArray(File f)
 	{
 	  byte[] byteArray = null;
-	  try
+	  try (InputStream inputStream = new FileInputStream(f))
 	  {
-	    InputStream inputStream = new FileInputStream(f);
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    byte[] b = new byte[8192];
 	    int bytesRead =0;

@@ -51,7 +51,7 @@ public class GpxWriter {
 		
 		try {
 			FileOutputStream fos;
-			fos = c.openFileOutput(FILENAME, Context.MODE_WORLD_READABLE);
+			fos = c.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			
 			fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>".getBytes());
 			fos.write("<gpx xmlns:runzi=\"http://gpx.runner-app.example/GPX/1/1\" xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"runzi\" version=\"1.1\">\r\n".getBytes());

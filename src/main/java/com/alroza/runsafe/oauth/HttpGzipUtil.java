@@ -26,7 +26,7 @@ public class HttpGzipUtil {
 	
 	public static void setCompressedEntity(final Context context, String content, final HttpEntityEnclosingRequestBase postReq) throws IOException {
 		final byte[] data = content.getBytes("UTF-8");
-		if (content.length() > AndroidHttpClient.getMinGzipSize(context.getContentResolver())) {
+		if (data.length >= AndroidHttpClient.getMinGzipSize(context.getContentResolver())) {
 			postReq.setHeader("Content-Encoding", "gzip");
 		}
 		postReq.setEntity(AndroidHttpClient.getCompressedEntity(data, context.getContentResolver()));

@@ -172,6 +172,8 @@ class LocalSVDAnalyzer extends AsyncTask<LocalSVDAnalyzerParams,Void,SVDAnalyzer
         // negative offset.
         returnVal._lastStepTime = lastStepTime - _time[_currentRow - 1];
         returnVal._impactCarryOver = impact;
+        // The caller's parameters keep the last sample for the next batch's first impact.
+        params[0]._lastA = lastA;
 
         return returnVal;
     }

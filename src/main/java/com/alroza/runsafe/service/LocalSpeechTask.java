@@ -8,6 +8,7 @@ import android.speech.tts.TextToSpeech;
 import com.alroza.runsafe.App;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Speaks one SpeechData summary on a background thread, holding transient audio focus while
@@ -16,7 +17,7 @@ import java.util.HashMap;
 abstract class LocalSpeechTask extends AsyncTask<SpeechData,Void,Void> {
     private TextToSpeech _myTTS;
     private AudioManager _am;
-    private boolean _done;
+    private volatile boolean _done;
     private MainService _service;
     private Context _context;
     private final static String TAG = "SpeechTask";
@@ -41,8 +42,8 @@ abstract class LocalSpeechTask extends AsyncTask<SpeechData,Void,Void> {
 
         ttsParams = new HashMap<>();
         ttsParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(App.RUNSAFE_STREAM));
-        // Volume string uses the default locale, which may render a comma decimal separator.
-        ttsParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.format("%.2f", volume));
+        // Volume string uses a point decimal separator whatever the device locale.
+        ttsParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, String.format(Locale.US, "%.2f", volume));
     }
 
     /**

@@ -21,7 +21,7 @@ public class LocationProcessor {
                                                     // samples in a THRESHOLD_TIME interval, do it
     private static final long THRESHOLD_TIME = 3 * 1000; // * 1000 because location reports time in msec
     private final ArrayList<Location> _locationList = new ArrayList<Location>();
-    private boolean _isShutdown = false;
+    private volatile boolean _isShutdown = false;
     private final ExecutorService _executor;
     private boolean _isPaused;
     private final DistanceListener _distanceListener;

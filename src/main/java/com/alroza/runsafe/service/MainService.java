@@ -55,7 +55,7 @@ public class MainService extends Service
 	private boolean _sleepAllowed = false;
 	private PowerManager _powerManager;
 	private PowerManager.WakeLock _wakeLock;
-	boolean _finished = false;
+	volatile boolean _finished = false;
 	private float _cadenceLimit;
 	private Intent _batteryStatus;
 	
@@ -574,17 +574,22 @@ public class MainService extends Service
 	}
 	
     @Override
-    public void onDistanceGenerated(GPSSegmentData gpsSegmentData)
+    public void onDistanceGenerated(final GPSSegmentData gpsSegmentData)
     {
         // Called on the LocationProcessor worker thread, so the trackers and _gpsList are modified
-        // off the main thread.
-        _globalStepTracker.addDistanceData(gpsSegmentData.distance);
-        _splitStepTracker.addDistanceData(gpsSegmentData.distance);
-        _gpsList.add(gpsSegmentData);
-        if (_mapSegmentListener != null)
-        {
-            _mapSegmentListener.onSegmentGenerated(gpsSegmentData);
-        }
+        // on the main thread, like every other use of them.
+        _handler.post(new Runnable() {
+            @Override
+            public void run() {
+                _globalStepTracker.addDistanceData(gpsSegmentData.distance);
+                _splitStepTracker.addDistanceData(gpsSegmentData.distance);
+                _gpsList.add(gpsSegmentData);
+                if (_mapSegmentListener != null)
+                {
+                    _mapSegmentListener.onSegmentGenerated(gpsSegmentData);
+                }
+            }
+        });
     }
 
     // Set the stream volume for speech and metronome, independently.

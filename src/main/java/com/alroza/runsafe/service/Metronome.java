@@ -28,7 +28,7 @@ public class Metronome {
 	/// <summary>
 	/// Stops the interval timer.
 	/// </summary>
-	private boolean _killTimer;
+	private volatile boolean _killTimer;
 	
 	public Metronome(byte[] sound, App application)
 	{
@@ -41,14 +41,16 @@ public class Metronome {
 		_music1 = sound;
 	}
 
-	private boolean _intervalThreadActive = false;
+	private volatile boolean _intervalThreadActive = false;
+	/// The latest interval timer; one that start() has replaced ends as if killed.
+	private volatile Thread _intervalThread;
 
 	/// <summary>
 	/// Starts the metronome interval timer.  When the interval period expires, the next interval will start (since the periods and BPMs alternate).
 	/// </summary>
 	/// <param name="currentBPM">Beats Per Minute.</param>
 	/// <param name="currentPeriod">Length of interval in seconds.</param>
-	public void start(final int currentBPM, final int currentPeriod, final int nextBPM, final int nextPeriod, final int intervalsRepeat, final float metroVolume)
+	public synchronized void start(final int currentBPM, final int currentPeriod, final int nextBPM, final int nextPeriod, final int intervalsRepeat, final float metroVolume)
 	{
 		audioTrackStop();
 
@@ -95,29 +97,33 @@ public class Metronome {
 		// Start timer.  When it finishes, start the next interval.
 		_killTimer = false;
 		// Polls every 50 ms so stop() or a new start() can end the interval quickly through
-		// _killTimer.
+		// _killTimer or by replacing _intervalThread.
 		Thread t = new Thread("metronomeInterval") {
 			public void run() {
-				_intervalThreadActive = true;
-				while(System.currentTimeMillis() - startTime < currentPeriod * 1000 && _killTimer == false) {
+				while(System.currentTimeMillis() - startTime < currentPeriod * 1000 && _killTimer == false && _intervalThread == this) {
 					try {
 						sleep(50);
 					} catch(Exception e) { }
 				}
-				if(_killTimer == false) {
-					audioTrackStop();
-					// Swaps current and next so the two intervals alternate; with no next period
-					// the same interval runs again.
-					if(nextPeriod > 0)
-						Metronome.this.start(nextBPM, nextPeriod, currentBPM, currentPeriod, intervalsRepeat, metroVolume);
-					else
-						Metronome.this.start(currentBPM, currentPeriod, nextBPM, nextPeriod, intervalsRepeat, metroVolume);
+				synchronized(Metronome.this) {
+					if(_killTimer == false && _intervalThread == this) {
+						audioTrackStop();
+						// Swaps current and next so the two intervals alternate; with no next period
+						// the same interval runs again.
+						if(nextPeriod > 0)
+							Metronome.this.start(nextBPM, nextPeriod, currentBPM, currentPeriod, intervalsRepeat, metroVolume);
+						else
+							Metronome.this.start(currentBPM, currentPeriod, nextBPM, nextPeriod, intervalsRepeat, metroVolume);
+					}
+					// stop() waits on this flag, so it is cleared only after any chained start() has run,
+					// and only when that start() made no newer timer.
+					if(_intervalThread == this)
+						_intervalThreadActive = false;
 				}
-				// stop() waits on this flag, so it must be cleared only after any chained start()
-				// has run.
-				_intervalThreadActive = false;
 			}
 		};
+		_intervalThread = t;
+		_intervalThreadActive = true;
 		t.start();
 		
 		
@@ -131,9 +137,11 @@ public class Metronome {
 	/// </summary>
 	public void stop()
 	{
-		audioTrackStop();
-		// Resets the repeat count so the next start() begins from the first interval.
-		_currentInterval = 0;
+		synchronized(this) {
+			audioTrackStop();
+			// Resets the repeat count so the next start() begins from the first interval.
+			_currentInterval = 0;
+		}
 		// Blocks until the interval thread has exited, so no late restart follows stop().
 		while(_intervalThreadActive) {
 		 	 try {

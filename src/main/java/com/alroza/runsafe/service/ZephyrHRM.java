@@ -32,7 +32,7 @@ public abstract class ZephyrHRM extends Thread {
 	ZephyrProtocol _protocol;
     private int _count = 10;
     BluetoothAdapter _adapter = BluetoothAdapter.getDefaultAdapter();
-    private boolean _stopThread = false;
+    private volatile boolean _stopThread = false;
     private String _lastStatus = "";
     private int _batteryCount = 0;
     private int _batterySum = 0;
@@ -91,7 +91,7 @@ public abstract class ZephyrHRM extends Thread {
 	        	if (pairedDevices.size() > 0) {
 	        	    for (BluetoothDevice btDevice : pairedDevices) {
 	        	        // Picks the first bonded device whose name starts with "HXM".
-	        	        if(btDevice.getName().startsWith("HXM")) {
+	        	        if(btDevice.getName() != null && btDevice.getName().startsWith("HXM")) {
 	        	        	BhMacID = btDevice.getAddress();
 	        	        	break;
 	        	        }

@@ -114,5 +114,10 @@ public class RunDetailsActivityTest {
 		// At 180 steps/min (333 ms) the 340 ms gaps count as pauses: the first step and the 900 after 320 ms gaps remain.
 		assertEquals("901", text(activity, R.id.aTotalSteps));
 		assertEquals("0.99 mi", text(activity, R.id.aTotalDistance));
+
+		// a lone decimal point is no limit, like an empty field: no step is a pause
+		((EditText) activity.findViewById(R.id.aCadenceLimit)).setText(".");
+		activity.findViewById(R.id.bAnalysisUpdate).performClick();
+		assertEquals("1800", text(activity, R.id.aTotalSteps));
 	}
 }

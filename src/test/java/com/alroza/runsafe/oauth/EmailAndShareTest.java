@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.support.v4.content.FileProvider;
 
 import com.alroza.runsafe.Host;
 import com.alroza.runsafe.MyAppLogReader;
@@ -19,11 +20,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailAndShareTest {
@@ -39,6 +42,8 @@ public class EmailAndShareTest {
 	@Test
 	public void paidEmailExportMailsTheWholeRunAsGpx() throws Exception {
 		SavedRun.installSendApps(Intent.ACTION_SEND_MULTIPLE);
+		// the provider keeps the files folder it first saw, and each test has its own
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 		RunDetailsActivity activity = SavedRun.open(true, 20);
 		SavedRun.click(activity, R.id.bExportEmail);
 		Intent chooser = nextStarted(activity);
@@ -51,7 +56,9 @@ public class EmailAndShareTest {
 		assertTrue(text, text.startsWith("Duration|0:00:10\npace|4:10\nsteps|20\ncadence|120\nimpact|10\n\nSplits\n-------------\n#|"));
 
 		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		String gpx = read(new File(files.get(0).getPath()));
+		// the mail app is granted the private file through the app's provider
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		String gpx = new String(activity.getContentResolver().openInputStream(files.get(0)).readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(21, gpx.split("<trkpt ").length);
 		assertTrue(gpx.contains("<desc>I ran 0.04mi with #runzi ! Duration:0:00:10\npace:4:10\n"));
 		assertTrue(gpx.contains("<trkpt lat=\"52.000000\" lon=\"13.000000\">\r\n<time>2023-11-14T22:13:20.000</time>\r\n"));

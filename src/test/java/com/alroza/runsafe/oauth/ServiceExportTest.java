@@ -26,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 
@@ -122,9 +124,12 @@ public class ServiceExportTest {
 		oauth = SavedRun.startedOauth(activity);
 		assertNull(shadowOf(oauth).getContentView());
 		assertEquals(token, shadowOf(oauth).getResultIntent().getStringExtra("accessToken"));
-		SavedRun.returnResult(activity, oauth);
+		// the screen made anew, as when the phone turns, gets the token before it has loaded the run
+		ActivityController<RunDetailsActivity> turned = Robolectric.buildActivity(RunDetailsActivity.class, activity.getIntent()).create();
+		shadowOf(turned.get()).callOnActivityResult(oauth.getIntent().getIntExtra("api", -1), shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+		turned.start().resume().visible();
 		SavedRun.waitForDialog("Success");
-		assertEquals(View.VISIBLE, activity.findViewById(check).getVisibility());
+		assertEquals(View.VISIBLE, turned.get().findViewById(check).getVisibility());
 	}
 
 	@Test
