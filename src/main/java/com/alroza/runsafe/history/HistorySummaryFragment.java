@@ -546,7 +546,10 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
     String t = _sumDurationSeconds[_offset + 0] > 0 ? String.format("%.0f", _sumSteps[_offset + 0] / (_sumDurationSeconds[_offset + 0]/60)) : "---";
     String u = _sumDurationSeconds[_offset + 1] > 0 ? String.format("%.0f", _sumSteps[_offset + 1] / (_sumDurationSeconds[_offset + 1]/60)) : "---";
     _hsCadence.setText(null, t, null, u);
-    _hsImpact.setText(null, App.getHumanString(_sumImpact[_offset + 0]/_sumDistance[_offset + 0]), String.format("tweaks\n/%s", units), App.getHumanString(_sumImpact[_offset + 1]/_sumDistance[_offset + 1]));
+    // Likewise a bucket without distance has no impact per distance.
+    String v = _sumDistance[_offset + 0] > 0 ? App.getHumanString(_sumImpact[_offset + 0]/_sumDistance[_offset + 0]) : "---";
+    String w = _sumDistance[_offset + 1] > 0 ? App.getHumanString(_sumImpact[_offset + 1]/_sumDistance[_offset + 1]) : "---";
+    _hsImpact.setText(null, v, String.format("tweaks\n/%s", units), w);
   }
 
   /**
