@@ -19,7 +19,7 @@ public class MaxWidthLinearLayout extends LinearLayout
 	{
 		super(context, attrs);
 		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
-		mMaxWidth = ta.getDimensionPixelSize(0, Integer.MAX_VALUE);
+		mMaxWidth = ta.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
 		ta.recycle();
 	}
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * TextView that loads its typeface from a .ttf named by the styleable's first attribute, or by the
+ * TextView that loads its typeface from a .ttf named by its font attribute, or by the
  * name passed to init.
  */
 public class MyTextView extends TextView {
@@ -22,7 +22,7 @@ public class MyTextView extends TextView {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyTextView, 0, 0);
 		
-		String strFont = a.getString(0);
+		String strFont = a.getString(R.styleable.MyTextView_font);
 		
 		init(strFont);
 		
@@ -34,7 +34,7 @@ public class MyTextView extends TextView {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyTextView, 0, 0);
 		
-		String strFont = a.getString(0);
+		String strFont = a.getString(R.styleable.MyTextView_font);
 		
 		init(strFont);
 

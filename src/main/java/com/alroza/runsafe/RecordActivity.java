@@ -161,7 +161,7 @@ public abstract class RecordActivity extends DetailsBaseActivity implements View
                     // warning only appears for it.
                     int workoutSource = _prefs.getInt("NewWorkoutType", 1);
                     if (workoutSource == 1) {
-                        ((Activity) activity).runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 showGPSDisabledAlertToUser(activity);
                             }
@@ -507,8 +507,8 @@ public abstract class RecordActivity extends DetailsBaseActivity implements View
 	}
 
 	private void updateUI (boolean doSplit, boolean doSpeak) {
-		// The service is asked for data of type 1 when auto pause is on, type 0 otherwise.
-		int type = (mAutoPauseEnabled ? 1 : 0);
+		// The service is asked for clean step data when auto pause is on, raw step data otherwise.
+		int type = (mAutoPauseEnabled ? MainService.CLEAN_STEP_DATA : MainService.RAW_STEP_DATA);
 		if ( mBound) {
 			mData  = mMainService.getData(type);
 

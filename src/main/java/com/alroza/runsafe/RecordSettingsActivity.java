@@ -219,12 +219,12 @@ public class RecordSettingsActivity extends Activity implements AdapterView.OnIt
 	 * resource default, and a value not in the array falls back to position 0.
 	 */
 	private int getSpinnerPosition(String key, int defaultResource, int arrayResource) {
-		String autoPauseLimit = _prefs.getString(key, _resources.getString(defaultResource));
+		String value = _prefs.getString(key, _resources.getString(defaultResource));
 		String[] stringArray = _resources.getStringArray(arrayResource);
 		int position = 0;
 		
 		for (int i = 0; i < stringArray.length; i++) {
-			if (stringArray[i].equals(autoPauseLimit)) {
+			if (stringArray[i].equals(value)) {
 				position = i;
 				break;
 			}

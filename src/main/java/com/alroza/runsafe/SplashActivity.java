@@ -302,7 +302,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 				startActivity( launchDonateActivity );
 			}
 		} else if( v == _bType ) {
-			WorkoutChooserDialog workoutChooserDialog = new WorkoutChooserDialog( this, this );
+			new WorkoutChooserDialog( this, this );
 		} else if( v == _bVote ) {
 			// Marks all news up to the server's latest as read, but only after a successful fetch
 			// set _lastNewsID above 0.

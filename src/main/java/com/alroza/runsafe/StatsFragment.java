@@ -264,23 +264,21 @@ public class StatsFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		// Export target codes passed to doExport: 0 email, 1 MapMyRun, 2 RunKeeper, 3 Strava, 4
-		// Dropbox.
 		if (v == _bExportMapMyRun)
 		{
-			((RunDetailsActivity)_activity).doExport(1);
+			((RunDetailsActivity)_activity).doExport(RunDetailsActivity.EXPORT_MAPMYFITNESS);
 		} else if (v == _bExportRunKeeper)
 		{
-			((RunDetailsActivity)_activity).doExport(2);
+			((RunDetailsActivity)_activity).doExport(RunDetailsActivity.EXPORT_RUNKEEPER);
 		} else if (v == _bExportStrava)
 		{
-			((RunDetailsActivity)_activity).doExport(3);
+			((RunDetailsActivity)_activity).doExport(RunDetailsActivity.EXPORT_STRAVA);
 		} else if (v == _bExportDropbox)
 		{
-			((RunDetailsActivity)_activity).doExport(4);
+			((RunDetailsActivity)_activity).doExport(RunDetailsActivity.EXPORT_DROPBOX);
 		} else if (v == _bExportEmail)
 		{
-			((RunDetailsActivity)_activity).doExport(0);
+			((RunDetailsActivity)_activity).doExport(RunDetailsActivity.EXPORT_EMAIL);
 		}
 	}
 

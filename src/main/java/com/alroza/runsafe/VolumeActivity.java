@@ -259,14 +259,14 @@ public class VolumeActivity extends Activity implements SeekBar.OnSeekBarChangeL
 		_countDown = 4;
 	}
 
-	private void setSeekBar(SeekBar sb, int s, int v)
+	private void setSeekBar(SeekBar sb, int stream, int volume)
 	{
-		sb.setMax(_audioManager.getStreamMaxVolume(s));
+		sb.setMax(_audioManager.getStreamMaxVolume(stream));
 		// -1 means read the stream's current system volume instead of a stored one.
-		if (v == -1)
-			sb.setProgress(_audioManager.getStreamVolume(s));
+		if (volume == -1)
+			sb.setProgress(_audioManager.getStreamVolume(stream));
 		else
-			sb.setProgress(v);
+			sb.setProgress(volume);
 	}
 
 	@Override

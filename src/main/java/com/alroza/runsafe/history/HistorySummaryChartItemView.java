@@ -33,13 +33,11 @@ public class HistorySummaryChartItemView extends LinearLayout {
         super(context, attrs);
 
 
-        // Attributes are read by position in the styleable array: 0 is the text, 1 the bar height,
-        // 2 the selected flag and 3 the series.
         TypedArray tArr = context.obtainStyledAttributes(attrs, R.styleable.HistorySummaryChartItemView, 0, 0);
-        String text     = tArr.getString(0);
-        float barHeight = tArr.getFloat(1, 0);
-        boolean selected= tArr.getBoolean(2, false);
-        int series      = tArr.getInteger(3, 0);
+        String text     = tArr.getString(R.styleable.HistorySummaryChartItemView_text);
+        float barHeight = tArr.getFloat(R.styleable.HistorySummaryChartItemView_barHeight, 0);
+        boolean selected= tArr.getBoolean(R.styleable.HistorySummaryChartItemView_selected, false);
+        int series      = tArr.getInteger(R.styleable.HistorySummaryChartItemView_series, 0);
 
 
         // The TypedArray must be recycled once its values have been read out.

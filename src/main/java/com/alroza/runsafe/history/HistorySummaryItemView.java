@@ -29,14 +29,13 @@ public class HistorySummaryItemView extends LinearLayout {
     public HistorySummaryItemView(Context context, AttributeSet attrs ) {
         super(context, attrs);
 
-        // Attributes are read by position: 0 title, 1 data, 2 units, 3 previous data, 4 series. A
-        // missing series reads as 0, which hides the indicator.
+        // A missing series reads as 0, which hides the indicator.
         TypedArray tArr = context.obtainStyledAttributes(attrs, R.styleable.HistorySummaryItemView, 0, 0);
-        String title    = tArr.getString(0);
-        String data     = tArr.getString(1);
-        String units    = tArr.getString(2);
-        String dataPrev = tArr.getString(3);
-        int series      = tArr.getInt(4, 0);
+        String title    = tArr.getString(R.styleable.HistorySummaryItemView_title);
+        String data     = tArr.getString(R.styleable.HistorySummaryItemView_data);
+        String units    = tArr.getString(R.styleable.HistorySummaryItemView_units);
+        String dataPrev = tArr.getString(R.styleable.HistorySummaryItemView_dataPrevious);
+        int series      = tArr.getInt(R.styleable.HistorySummaryItemView_series, 0);
 
         tArr.recycle();
 
