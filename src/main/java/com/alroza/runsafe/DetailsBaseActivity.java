@@ -640,8 +640,8 @@ public abstract class DetailsBaseActivity extends ActionBarActivity
 	protected void doShare(final Date date, final boolean toExport)
 	{
 		/* open the share activity. */
-		final int sun = toExport ? 1 : 0;
-		ExportText et = new ExportText(sun, this, _statsFragment);
+		final int exportTextType = toExport ? ExportText.TYPE_EXPORT : ExportText.TYPE_SHARE;
+		ExportText et = new ExportText(exportTextType, this, _statsFragment);
 		final String header = et.getHeader();
 		final String summary = et.getSummary();
 		final String splits = et.getSplits(_splitsFragment);

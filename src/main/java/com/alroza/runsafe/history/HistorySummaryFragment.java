@@ -44,7 +44,7 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
   private Date dateEnd;
   private Date dateStartPrevious;
   private Date dateEndPrevious;
-  private Date dateEnd2[];
+  private Date bucketDateEnd[];
 
   private double[] _sumDistance;
   private double[] _sumPaceDistance;
@@ -305,11 +305,11 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
 
     dateEnd = new Date();
 
-    // dateEnd2[i] holds the last second of bucket i. Bucket i therefore runs from dateEnd2[i+1]
-    // plus one second up to dateEnd2[i].
-    dateEnd2 = new Date[_barCount.getDataCount()];
+    // bucketDateEnd[i] holds the last second of bucket i. Bucket i therefore runs from bucketDateEnd[i+1]
+    // plus one second up to bucketDateEnd[i].
+    bucketDateEnd = new Date[_barCount.getDataCount()];
     for (int i = 0; i < _barCount.getDataCount(); i++) {
-      dateEnd2[i] = new Date();
+      bucketDateEnd[i] = new Date();
     }
 
     dateEndPrevious = new Date();
@@ -331,7 +331,7 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
 
       dateEnd = cal.getTime();
       for (int i = 0; i < _barCount.getDataCount(); i++) {
-        dateEnd2[i] = cal.getTime();
+        bucketDateEnd[i] = cal.getTime();
         cal.add(Calendar.DATE, -1);
       }
     }
@@ -342,7 +342,7 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
       cal.add(Calendar.DATE, cal.getActualMaximum(Calendar.DAY_OF_WEEK) - cal.get(Calendar.DAY_OF_WEEK));
       dateEnd = cal.getTime();
       for (int i = 0; i < _barCount.getDataCount(); i++) {
-        dateEnd2[i] = cal.getTime();
+        bucketDateEnd[i] = cal.getTime();
         cal.add(Calendar.DATE, -7);
       }
     }
@@ -352,7 +352,7 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
       cal.add(Calendar.DATE, cal.getActualMaximum(Calendar.DATE) - cal.get(Calendar.DATE));
       dateEnd = cal.getTime();
       for (int i = 0; i < _barCount.getDataCount(); i++) {
-        dateEnd2[i] = cal.getTime();
+        bucketDateEnd[i] = cal.getTime();
         cal.add(Calendar.MONTH, -1);
         // After stepping back a month, moves to that month's last day, because month lengths
         // differ.
@@ -365,7 +365,7 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
       cal.add(Calendar.DATE, cal.getActualMaximum(Calendar.DAY_OF_YEAR) - cal.get(Calendar.DAY_OF_YEAR));
       dateEnd = cal.getTime();
       for (int i = 0; i < _barCount.getDataCount(); i++) {
-        dateEnd2[i] = cal.getTime();
+        bucketDateEnd[i] = cal.getTime();
         cal.add(Calendar.YEAR, -1);
       }
     }
@@ -499,11 +499,11 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
     Calendar selectedStartCal = Calendar.getInstance();
     // _offset+1 is in range because _offset is always below the bar count, which is one less than
     // the data count. The start shown is one second after the previous bucket's end.
-    selectedStartCal.setTime(dateEnd2[_offset+1]);
+    selectedStartCal.setTime(bucketDateEnd[_offset+1]);
     selectedStartCal.add(Calendar.SECOND, 1);
 
     Calendar startCal = Calendar.getInstance();
-    startCal.setTime(dateEnd2[_barCount.getDataCount()-1]);
+    startCal.setTime(bucketDateEnd[_barCount.getDataCount()-1]);
     startCal.add(Calendar.SECOND, 1);
 
     int count = _sumCount[_offset];
@@ -521,9 +521,9 @@ public class HistorySummaryFragment extends Fragment implements AdapterView.OnIt
     ((TextView)_llTop.findViewById(R.id.hsWorkoutCount)).setText(String.format("%d", _sumCount[_offset]));
 
     ((TextView)_llTop.findViewById(R.id.hsStart)).setText(sdf.format(selectedStartCal.getTime()));
-    ((TextView)_llTop.findViewById(R.id.hsEnd)).setText(sdf.format(dateEnd2[_offset]));
+    ((TextView)_llTop.findViewById(R.id.hsEnd)).setText(sdf.format(bucketDateEnd[_offset]));
     ((TextView)_llTop.findViewById(R.id.hsChartDateStart)).setText(sdf.format(startCal.getTime()));
-    ((TextView)_llTop.findViewById(R.id.hsChartDateEnd)).setText(sdf.format(dateEnd2[0]));
+    ((TextView)_llTop.findViewById(R.id.hsChartDateEnd)).setText(sdf.format(bucketDateEnd[0]));
     ((TextView)_llTop.findViewById(R.id.hsChartXAxisTitle)).setText(String.format("Last %d %ss", _barCount.getBarCount(), PERIOD_TEXT[_period]));
     s = String.format("%ss", PERIOD_TEXT[_period]);
     ((TextView)_llTop.findViewById(R.id.hsPeriodText)).setText(s);

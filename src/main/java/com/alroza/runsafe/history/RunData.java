@@ -199,8 +199,8 @@ public class RunData {
 
         // The thumbnail file is named after the run's start time in milliseconds, which ties it to
         // this run.
-        String filePrefix = String.format( "%d.png", _runDate.getTime());
-        File file = new File(((App)activity.getApplication()).getRunziDetailsPath(), filePrefix);
+        String fileName = String.format( "%d.png", _runDate.getTime());
+        File file = new File(((App)activity.getApplication()).getRunziDetailsPath(), fileName);
 
 
         // Without a saved thumbnail, the image view keeps whatever the layout gives it.

@@ -250,7 +250,7 @@ public class RunDetailsActivity extends DetailsBaseActivity {
                 if (mileTracker > 1) {
                     // Pace is milliseconds per distance unit. For example, 420000 ms over 1.02
                     // units gives about 411765 ms per unit.
-                    double pace = (double)mileTrackerTime / (double)mileTracker;
+                    double pace = (double)mileTrackerTime / mileTracker;
                     if (pace < bestPace) {
                         bestPace = pace;
                         bestPaceEndDistance = totalDistance;
@@ -327,12 +327,12 @@ public class RunDetailsActivity extends DetailsBaseActivity {
             // If no segment qualified, all counts are zero and these averages come out NaN.
             ad.averageTimeA = (double)finalData.timeFootA / (double)finalData.countFootA;
             ad.averageTimeB = (double)finalData.timeFootB / (double)finalData.countFootB;
-            ad.averageImpactA = (double)finalData.impactFootA / (double)finalData.countFootA;
-            ad.averageImpactB = (double)finalData.impactFootB / (double)finalData.countFootB;
+            ad.averageImpactA = finalData.impactFootA / (double)finalData.countFootA;
+            ad.averageImpactB = finalData.impactFootB / (double)finalData.countFootB;
             // stepDistance is in miles or kilometres. Multiplying by 5280 or 1000 gives stride in
             // feet or metres.
-            ad.averageStrideA = (double)finalData.distanceFootA * strideMultiplier / (double)finalData.countFootA;
-            ad.averageStrideB = (double)finalData.distanceFootB * strideMultiplier / (double)finalData.countFootB;
+            ad.averageStrideA = finalData.distanceFootA * strideMultiplier / (double)finalData.countFootA;
+            ad.averageStrideB = finalData.distanceFootB * strideMultiplier / (double)finalData.countFootB;
 
 
             ad.totalDistance = totalDistance;
@@ -478,7 +478,6 @@ public class RunDetailsActivity extends DetailsBaseActivity {
         gpsIt = sgd.gpsList.iterator();
         if (gpsIt.hasNext()) {
             gpsData = gpsIt.next();
-            GPSSegmentData gpsData1 = gpsData;
             ArrayList<ExportData> exportDataList = new ArrayList<>();
 
             stepIt = sgd.stepList.iterator();
@@ -494,7 +493,7 @@ public class RunDetailsActivity extends DetailsBaseActivity {
                     double stepImpact = stepData._stepImpact.get(i);
                     stepCount += 1;
 
-                    if (stepTime < gpsData1.timeBegin) {
+                    if (stepTime < gpsData.timeBegin) {
                         if (preGPSStepCount < 10) {
                             _application.writeDebugFile(String.format("preGPSStepCount occured at step: %d\n", stepCount));
                         }
@@ -504,11 +503,11 @@ public class RunDetailsActivity extends DetailsBaseActivity {
 
                     // Segments only move forward. A step after the last segment's end stays
                     // unmatched and is counted as out of bounds.
-                    while (stepTime > gpsData1.timeEnd && gpsIt.hasNext()) {
-                        gpsData1 = gpsIt.next();
+                    while (stepTime > gpsData.timeEnd && gpsIt.hasNext()) {
+                        gpsData = gpsIt.next();
                     }
 
-                    if (stepTime < gpsData1.timeBegin || stepTime > gpsData1.timeEnd) {
+                    if (stepTime < gpsData.timeBegin || stepTime > gpsData.timeEnd) {
                         if (outOfBoundsStepCount < 10) {
                             _application.writeDebugFile(String.format("outOfBoundsStepCount occured at step: %d\n", stepCount));
                         }
@@ -518,9 +517,9 @@ public class RunDetailsActivity extends DetailsBaseActivity {
                     validStepCount += 1;
 
                     // Interpolate the step position linearly within the GPS segment
-                    double timeFactor = (double) (gpsData1.timeEnd - stepTime) / (double) (gpsData1.timeEnd - gpsData1.timeBegin);
-                    double stepLat = gpsData1.latEnd - (gpsData1.latEnd - gpsData1.latBegin) * timeFactor;
-                    double stepLng = gpsData1.lngEnd - (gpsData1.lngEnd - gpsData1.lngBegin) * timeFactor;
+                    double timeFactor = (double) (gpsData.timeEnd - stepTime) / (double) (gpsData.timeEnd - gpsData.timeBegin);
+                    double stepLat = gpsData.latEnd - (gpsData.latEnd - gpsData.latBegin) * timeFactor;
+                    double stepLng = gpsData.lngEnd - (gpsData.lngEnd - gpsData.lngBegin) * timeFactor;
 
                     double distance = 0;
                     long deltaTime = 0;
@@ -898,8 +897,8 @@ public class RunDetailsActivity extends DetailsBaseActivity {
                                     accessToken,
                                     RunDetailsActivity.this, _runData, _units,
                                     getExportNote(), _statsFragment, _exportDataList, incr, _isTight);
-                            if (result.getType() == 0) {
-                                // Only a type 0 result marks the run as exported to this service.
+                            if (result.getType() == ExportResult.EXPORT_SUCCESS) {
+                                // Only a success marks the run as exported to this service.
                                 // The key is made from the run date and the service name.
                                 _prefs.edit().putBoolean(getExportSuccessKey(api.getName()), true).commit();
                                 _application.trackEvent("export_success", _isTight ? "pro" : "free", api.getName(), 1);
@@ -913,11 +912,11 @@ public class RunDetailsActivity extends DetailsBaseActivity {
                         }
                     }.start();
                 } else if (resultCode == RESULT_CANCELED) {
-                    // A cancelled auth is reported as a network error (type 1). Any other result
-                    // is reported as type 2, which clears stored OAuth on the next export.
-                    processExportResult(new ExportResult("No network connection", 1));
+                    // A cancelled auth is reported as a network error. Any other result is
+                    // reported as an OAuth error, which clears stored OAuth on the next export.
+                    processExportResult(new ExportResult("No network connection", ExportResult.EXPORT_ERROR_NETWORK));
                 } else {
-                    processExportResult(new ExportResult("Oauth access was not granted", 2));
+                    processExportResult(new ExportResult("Oauth access was not granted", ExportResult.EXPORT_ERROR_OAUTH));
                 }
                 break;
             }
@@ -925,7 +924,7 @@ public class RunDetailsActivity extends DetailsBaseActivity {
     }
 
     private String getExportNote() {
-        ExportText et = new ExportText(2, this, _statsFragment);
+        ExportText et = new ExportText(ExportText.TYPE_NOTE, this, _statsFragment);
         String note = et.getHeader() + et.getSummary();
         String user_note = _allRunsData.getNotes(_runId);
         if (user_note != null) note += user_note;
@@ -940,7 +939,7 @@ public class RunDetailsActivity extends DetailsBaseActivity {
 
     private void processExportResult(ExportResult er) {
         String msg = er.getMessage();
-        if (er.getType() == 0) {
+        if (er.getType() == ExportResult.EXPORT_SUCCESS) {
             _clearOauth = false;
             setExportCheck();
             new AlertDialog.Builder(this)
@@ -948,14 +947,14 @@ public class RunDetailsActivity extends DetailsBaseActivity {
                     .setMessage(msg)
                     .setPositiveButton("OK", null)
                     .show();
-        } else if (er.getType() == 3) {
+        } else if (er.getType() == ExportResult.EXPORT_ERROR_KNOWN) {
             _clearOauth = false;
             new AlertDialog.Builder(this)
                     .setTitle("Error")
                     .setMessage(msg)
                     .setPositiveButton("OK", null)
                     .show();
-        } else if (er.getType() == 1) {
+        } else if (er.getType() == ExportResult.EXPORT_ERROR_NETWORK) {
             _clearOauth = false;
             msg = "The following error occurred: " + msg + "\n\nPlease enable a network connection and try again.";
             new AlertDialog.Builder(this)
@@ -963,7 +962,7 @@ public class RunDetailsActivity extends DetailsBaseActivity {
                     .setMessage(msg)
                     .setPositiveButton("OK", null)
                     .show();
-        } else if (er.getType() == 2) {
+        } else if (er.getType() == ExportResult.EXPORT_ERROR_OAUTH) {
             // The next OauthActivity launch gets clear_oauth=true, so the service asks for
             // authorization again.
             _clearOauth = true;
@@ -973,7 +972,7 @@ public class RunDetailsActivity extends DetailsBaseActivity {
                     .setMessage(msg)
                     .setPositiveButton("OK", null)
                     .show();
-        } else if (er.getType() == -1) {
+        } else if (er.getType() == ExportResult.EXPORT_ERROR_FATAL) {
             _clearOauth = false;
             msg = "The following error occurred: " + msg + "\n\nPlease contact developer.";
             new AlertDialog.Builder(this)

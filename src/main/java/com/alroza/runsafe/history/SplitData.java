@@ -23,7 +23,7 @@ public class SplitData {
         String[] fields;
         // Version 0 lines use commas and have only four fields, so they get a blank distance and
         // pace. Only version 1 reads fields 4 and 5.
-        String delimiter = "!";  // This is the normal case
+        String delimiter = DELIMITER;  // This is the normal case
 
         if (version == 0) delimiter = ",";
 
