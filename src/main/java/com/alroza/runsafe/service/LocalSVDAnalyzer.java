@@ -135,7 +135,7 @@ class LocalSVDAnalyzer extends AsyncTask<LocalSVDAnalyzerParams,Void,SVDAnalyzer
                 // rows, including across batches.
                 impact += Math.abs(_a[row][0] - lastA[0]);
             } else {
-                lastA = new double[3];
+                lastA = new double[SENSOR_COLUMNS];
             }
             System.arraycopy(_a[row], 0, lastA, 0, SENSOR_COLUMNS);
 

@@ -2,7 +2,7 @@ package com.alroza.runsafe.service;
 
 import com.alroza.runsafe.App;
 
-// type 0 selects the raw totals, type 1 the clean totals
+// type RAW_STEP_DATA selects the raw totals, CLEAN_STEP_DATA the clean totals
 class LocalStepTracker extends LocalTimer {
     private final static String TAG = "StepTracker";
     private final static long TIMESCALE = 1000000000L;  // implies seconds
@@ -80,8 +80,8 @@ class LocalStepTracker extends LocalTimer {
     public String getStepCount(final int type)
     {
         long stepCount = 0;
-        if (type == 0) { stepCount = _rawStepCount; }
-        else if (type == 1) { stepCount = _cleanStepCount; }
+        if (type == MainService.RAW_STEP_DATA) { stepCount = _rawStepCount; }
+        else if (type == MainService.CLEAN_STEP_DATA) { stepCount = _cleanStepCount; }
         return String.format("%d", stepCount);
     }
 
@@ -97,9 +97,9 @@ class LocalStepTracker extends LocalTimer {
 
     public int getDurationSeconds(final int type)
     {
-        if (type == 0) {
+        if (type == MainService.RAW_STEP_DATA) {
             return (int)(_rawDuration / TIMESCALE);
-        } else if (type == 1) {
+        } else if (type == MainService.CLEAN_STEP_DATA) {
             return (int)(_cleanDuration / TIMESCALE);
         }
         return 0;
@@ -107,9 +107,9 @@ class LocalStepTracker extends LocalTimer {
 
     public String getDuration(final int type)
     {
-        if (type == 0) {
+        if (type == MainService.RAW_STEP_DATA) {
             return super.getElapsedString(_rawDuration, TIMESCALE);
-        } else if (type == 1) {
+        } else if (type == MainService.CLEAN_STEP_DATA) {
             return super.getElapsedString(_cleanDuration, TIMESCALE);
         }
         return "";
@@ -119,10 +119,10 @@ class LocalStepTracker extends LocalTimer {
     {
         double impact = 0.0;
 
-        if (type == 0) {
+        if (type == MainService.RAW_STEP_DATA) {
             // Averages impact per step; scaled by 8, and zero steps yields "---".
             impact = safeDivision(_rawImpact * 8.0, (double) _rawStepCount);
-        } else if (type == 1) {
+        } else if (type == MainService.CLEAN_STEP_DATA) {
             impact = safeDivision(_cleanImpact * 8.0, (double) _cleanStepCount);
         }
         return (impact <= 0) ? "---" : String.format("%.0f", impact);
@@ -132,13 +132,13 @@ class LocalStepTracker extends LocalTimer {
     {
         double cadence = 0;
 
-        if (type == 0) {
+        if (type == MainService.RAW_STEP_DATA) {
             // Steps per minute; 150 steps over 60 s gives 150.
-            cadence = safeDivision((double) (_rawStepCount * 60.0),
-                (double) _rawDuration / 1000000000.0);
-        } else if (type == 1) {
-            cadence = safeDivision((double) (_cleanStepCount * 60.0),
-                (double) _cleanDuration / 1000000000.0);
+            cadence = safeDivision(_rawStepCount * 60.0,
+                (double) _rawDuration / TIMESCALE);
+        } else if (type == MainService.CLEAN_STEP_DATA) {
+            cadence = safeDivision(_cleanStepCount * 60.0,
+                (double) _cleanDuration / TIMESCALE);
         }
         return (cadence <= 0) ? "---" : String.format("%.0f", cadence);
     }
@@ -148,15 +148,15 @@ class LocalStepTracker extends LocalTimer {
         int durInSeconds = getDurationSeconds(type);
         double distance = 0.0;
 
-        if (type == 0) {
+        if (type == MainService.RAW_STEP_DATA) {
             distance = _rawDistance;
-        } else if (type == 1) {
+        } else if (type == MainService.CLEAN_STEP_DATA) {
             distance = _cleanDistance;
         }
 
-        // Distances are stored in miles; dividing by 0.621371 converts to kilometres.
+        // Distances are stored in miles; dividing by MILES_PER_KM converts to kilometres.
         if (units.equals("km")) {
-            distance /= 0.621371;
+            distance /= LocationProcessor.MILES_PER_KM;
         }
 
         return App.getPaceString(durInSeconds, distance);
@@ -166,14 +166,14 @@ class LocalStepTracker extends LocalTimer {
     {
         double distance = 0.0;
 
-        if (type == 0) {
+        if (type == MainService.RAW_STEP_DATA) {
             distance = _rawDistance;
-        } else if (type == 1) {
+        } else if (type == MainService.CLEAN_STEP_DATA) {
             distance = _cleanDistance;
         }
 
         if (units.equals("km")) {
-            distance /= 0.621371;
+            distance /= LocationProcessor.MILES_PER_KM;
         }
 
         // Below 0.01 is reported as no data.
