@@ -171,9 +171,9 @@ public class DropboxApi extends ExportApi {
 			final String uploadUrl = WORKOUT_URL + saveAs + "?overwrite=true";
 			
 			
-			final HttpPut httpPost = new HttpPut(uploadUrl);
+			final HttpPut httpPut = new HttpPut(uploadUrl);
 			
-			httpPost.setHeader(ACCESS_PARAM, "Bearer " + accessToken);
+			httpPut.setHeader(ACCESS_PARAM, "Bearer " + accessToken);
 			
 			
 			try {
@@ -181,11 +181,11 @@ public class DropboxApi extends ExportApi {
 				InputStreamEntity reqEntity = new InputStreamEntity(
 				        new FileInputStream(gpxFile), -1 );
 				reqEntity.setContentType("text/plain");
-				httpPost.setEntity(reqEntity);
+				httpPut.setEntity(reqEntity);
 				
 				
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpResponse response = httpClient.execute(httpPost);
+				HttpResponse response = httpClient.execute(httpPut);
 				
 				Log.d("GET response",  response.getStatusLine().toString());
 				

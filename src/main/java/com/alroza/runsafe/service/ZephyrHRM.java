@@ -201,8 +201,8 @@ public abstract class ZephyrHRM extends Thread {
     	public void Connected(ConnectedEvent<BTClient> eventArgs) {
     		// Packets arrive on the client's thread; they are posted to _mainHandler so the
     		// callbacks run on that handler's thread.
-    		ZephyrProtocol _protocol = new ZephyrProtocol(eventArgs.getSource().getComms());
-    		_protocol.addZephyrPacketEventListener(new ZephyrPacketListener() {
+    		ZephyrProtocol protocol = new ZephyrProtocol(eventArgs.getSource().getComms());
+    		protocol.addZephyrPacketEventListener(new ZephyrPacketListener() {
 				public void ReceivedPacket(ZephyrPacketEvent eventArgs) {
 					ZephyrPacketArgs msg = eventArgs.getPacket();
 					int MsgID = msg.getMsgID();
